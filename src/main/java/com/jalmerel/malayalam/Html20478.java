@@ -1,0 +1,240 @@
+package com.jalmerel.malayalam;
+
+import android.app.Dialog;
+import android.content.Intent;
+import android.os.Build;
+import android.os.Bundle;
+import android.view.KeyEvent;
+import android.webkit.CookieSyncManager;
+import android.webkit.WebSettings;
+import android.webkit.WebView;
+
+import com.actionbarsherlock.app.ActionBar;
+import com.actionbarsherlock.app.SherlockActivity;
+import com.actionbarsherlock.view.Menu;
+import com.actionbarsherlock.view.MenuInflater;
+import com.actionbarsherlock.view.MenuItem;
+
+import java.lang.reflect.InvocationTargetException;
+import java.lang.reflect.Method;
+
+public class Html20478 extends SherlockActivity {
+	private static ActionBarStyler styleProvider = new ActionBarStyler();
+
+	// Calls a no-argument WebView method by reflection; failures are ignored.
+	private void invokeWebViewMethod(String name) {
+		if (webView != null) {
+			try {
+				// Only public methods are found; where WebView lacks the named method, the call is
+				// simply skipped.
+				Method m = WebView.class.getMethod(name);
+				m.invoke(webView);
+			} catch (NoSuchMethodException e) {
+			} catch (IllegalAccessException e) {
+			} catch (InvocationTargetException e) {
+			}
+		}
+	}
+
+	WebView webView;
+	private MenuItem refreshItem;
+
+	/**
+	 * -1 means the theme is not yet resolved; onCreate looks it up only in that case.
+	 */
+	int themeId = -1;
+	private int cachedId = -1;
+
+	boolean hasDialog = false;
+	boolean showProgressOnMenu = false;
+	boolean geolocationEnabled = false;
+	private boolean zoomEnabled = true;
+
+	/**
+	 * Does nothing until onCreateOptionsMenu has stored the refresh item.
+	 */
+	protected final void showRefreshProgress() {
+		if (refreshItem != null) {
+			refreshItem.setActionView(R.layout.actionbar_indeterminate_progress);
+		}
+	}
+
+	protected final void hideRefreshProgress() {
+		if (refreshItem != null) {
+			refreshItem.setActionView(null);
+		}
+	}
+
+	@Override
+	public void onBackPressed() {
+		WebViewLifecycle.backPressed(this);
+		super.onBackPressed();
+	}
+
+	public void onCreate(Bundle savedInstanceState) {
+		super.onCreate(savedInstanceState);
+		setContentView(R.layout.html20478);
+		if (themeId == -1) {
+			themeId = ActionBarHelper.themeIdFor(this);
+		}
+
+		ActionBar bar = getSupportActionBar();
+		if (bar != null) {
+			ActionBarHelper.applyStyle(bar, styleProvider.apply(this, "none"));
+
+			int id = themeId;
+		}
+
+		// Must come before the CookieSyncManager.getInstance() calls in onPause and onResume,
+		// which throw if no instance exists.
+		CookieSyncManager.createInstance(this);
+		webView = (WebView) findViewById(R.id.webView1);
+		webView.setWebChromeClient(new WebChromeHandler(this, (byte) 0));
+
+		if (geolocationEnabled) {
+			webView.getSettings().setGeolocationEnabled(true);
+		}
+
+		webView.setWebViewClient(new WebViewClientHandler(this, (byte) 0));
+		webView.getSettings().setJavaScriptEnabled(true);
+		webView.getSettings().setJavaScriptCanOpenWindowsAutomatically(true);
+		webView.getSettings().setLightTouchEnabled(true);
+
+		webView.getSettings().setDatabaseEnabled(true);
+		webView.getSettings().setDatabasePath(
+				"/data/data/" + getPackageName() + "/databases/");
+		webView.getSettings().setDomStorageEnabled(true);
+		// setPluginState exists only from API level 8 on.
+		if (Build.VERSION.SDK_INT > 7) {
+			webView.getSettings().setPluginState(WebSettings.PluginState.ON);
+		}
+
+		webView.getSettings().setBuiltInZoomControls(zoomEnabled);
+		webView.getSettings().setSupportZoom(zoomEnabled);
+		webView.getSettings().setLoadWithOverviewMode(zoomEnabled);
+		webView.getSettings().setUseWideViewPort(zoomEnabled);
+
+		webView.setDownloadListener(new DownloadHandler(this));
+		String currentPage = "";
+		Intent intent = getIntent();
+		if (intent != null) {
+			currentPage = intent
+					.getStringExtra("com.jalmerel.malayalam.NAVIGATION_PAGE");
+		}
+		// A missing extra (null) or an empty one falls through to saved state, then to the default
+		// page; a non-empty extra wins over saved state.
+		if (currentPage != null && !currentPage.equals("")) {
+			String url = "file:///android_asset/" + "Html20478" + currentPage;
+			webView.loadUrl(url);
+		} else if (savedInstanceState != null) {
+			webView.restoreState(savedInstanceState);
+		} else {
+			webView.loadUrl(getString(R.string.Html20478_webview_content));
+		}
+
+		findViewById(R.id.contentLayout);
+		NavigationMode navigationMode = NavigationMode.NONE;
+		WebViewLifecycle.setup();
+		AppInitializer.initialize(this);
+	}
+
+	protected Dialog onCreateDialog(int id) {
+		Dialog dialogFactory = null;
+		switch (id) {
+		case 0:
+			dialogFactory = DialogFactory.create(this);
+			break;
+		default:
+			dialogFactory = super.onCreateDialog(id);
+		}
+		return dialogFactory;
+	}
+
+	public boolean onCreateOptionsMenu(Menu menu) {
+		MenuInflater inflater = getSupportMenuInflater();
+
+		inflater.inflate(R.menu.webview_options_menu, menu);
+		inflater.inflate(R.menu.default_options_menu, menu);
+
+		// If progress was requested before the menu existed, the spinner is applied now.
+		this.refreshItem = menu.findItem(R.id.refresh);
+		if (this.showProgressOnMenu) {
+			showRefreshProgress();
+		}
+
+		return super.onCreateOptionsMenu(menu);
+	}
+
+	protected void onDestroy() {
+		WebViewLifecycle.destroy();
+		super.onDestroy();
+	}
+
+	public boolean onKeyDown(int keyCode, KeyEvent event) {
+		// Key code 4 is the back key: page history is walked first, and the activity sees the key
+		// only when none is left.
+		if ((keyCode == 4) && (webView.canGoBack())) {
+			webView.goBack();
+			return true;
+		}
+
+		return super.onKeyDown(keyCode, event);
+	}
+
+	public boolean onOptionsItemSelected(MenuItem item) {
+		boolean handled = true;
+		switch (item.getItemId()) {
+		// Counts as handled even when there is no WebView to reload.
+		case R.id.refresh:
+			if (webView != null) {
+				webView.reload();
+			}
+			return handled;
+		}
+
+		if ((ActionBarHelper.handleOptionsItem(this, item))
+				|| (super.onOptionsItemSelected(item))) {
+			return handled;
+		}
+		return false;
+	}
+
+	protected void onPause() {
+		// The lifecycle helper pauses before super here, and in onResume resumes only after super.
+		WebViewLifecycle.pause();
+		WebViewLifecycle.finishPause();
+		super.onPause();
+		invokeWebViewMethod("onPause");
+		CookieSyncManager.getInstance().stopSync();
+	}
+
+	protected void onPrepareDialog(int id, Dialog dialog) {
+		super.onPrepareDialog(id, dialog);
+	}
+
+	protected void onResume() {
+		super.onResume();
+		invokeWebViewMethod("onResume");
+		CookieSyncManager.getInstance().startSync();
+		WebViewLifecycle.resume(this);
+	}
+
+	protected void onSaveInstanceState(Bundle outState) {
+		// Read back in onCreate only when the intent names no page.
+		webView.saveState(outState);
+	}
+
+	protected void onStart() {
+		super.onStart();
+		WebViewLifecycle.start();
+
+		getSupportActionBar();
+		int localizableId = themeId;
+	}
+
+	protected void onStop() {
+		super.onStop();
+		WebViewLifecycle.stop();
+	}
+
+}

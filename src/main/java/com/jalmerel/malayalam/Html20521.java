@@ -1,0 +1,271 @@
+package com.jalmerel.malayalam;
+
+import android.app.Dialog;
+import android.content.Intent;
+import android.os.Build;
+import android.os.Bundle;
+import android.view.KeyEvent;
+import android.webkit.CookieSyncManager;
+import android.webkit.WebSettings;
+import android.webkit.WebView;
+
+import com.actionbarsherlock.app.ActionBar;
+import com.actionbarsherlock.app.SherlockActivity;
+import com.actionbarsherlock.view.Menu;
+import com.actionbarsherlock.view.MenuInflater;
+import com.actionbarsherlock.view.MenuItem;
+
+import java.lang.reflect.InvocationTargetException;
+
+/**
+ * Activity that shows bundled HTML pages in a WebView. Back steps through the WebView's own
+ * history before it leaves the activity.
+ */
+public class Html20521 extends SherlockActivity {
+
+ private static ActionBarStyler titleResolver = new ActionBarStyler();
+ WebView webView;
+ private MenuItem refreshItem;
+ int themeId = -1;
+ private int pendingIndex = -1;
+ boolean reloadFlag = false;
+ boolean progressVisible = false;
+ boolean geolocationEnabled = false;
+ private boolean zoomEnabled = true;
+ /**
+  * The refresh item is only known after onCreateOptionsMenu, so before that this and hideProgress
+  * do nothing. The spinner replaces the refresh icon until hideProgress clears it.
+  */
+ protected final void showProgress() {
+   if (refreshItem != null) {
+    refreshItem.setActionView(R.layout.actionbar_indeterminate_progress);
+   }
+  }
+
+ protected final void hideProgress() {
+   if (refreshItem != null) {
+    refreshItem.setActionView(null);
+   }
+  }
+
+	@Override
+	public void onBackPressed() {
+		// The tracker is told before super, which by default finishes the activity.
+		LifecycleTracker.backPressed(this);
+		super.onBackPressed();
+	}
+	
+	@Override
+	public void onCreate(Bundle savedInstanceState) {
+		super.onCreate(savedInstanceState);
+		setContentView(R.layout.html20521);
+		
+		// -1 means the theme has not been read yet, so it is fetched once per instance.
+		if (themeId == -1) {
+            themeId = ActivityHelper.getThemeId(this);
+        }
+		ActionBar actionbar = getSupportActionBar();
+        if (actionbar != null) {
+        	ActivityHelper.styleActionBar(actionbar, titleResolver.resolve(this, "none"));
+	        if (themeId != 0) {
+	        	
+	        }
+        }
+        
+		// Must run before the getInstance calls in onPause and onResume, which throw
+		// IllegalStateException if no instance was created.
+		CookieSyncManager.createInstance(this); 
+		
+		
+      webView = (WebView) findViewById(R.id.webView1);
+      webView.setWebChromeClient(new Html20521ChromeClient(this, (byte) 0));
+      
+      if (geolocationEnabled) {
+       webView.getSettings().setGeolocationEnabled(true);
+      }
+      webView.setWebViewClient(new Html20521ViewClient(this, (byte) 0));
+      webView.getSettings().setJavaScriptEnabled(true);
+      webView.getSettings().setJavaScriptCanOpenWindowsAutomatically(true);
+      webView.getSettings().setLightTouchEnabled(true);
+      webView.getSettings().setDatabaseEnabled(true);
+      // Built from the package name, e.g. "/data/data/com.jalmerel.malayalam/databases/".
+      webView.getSettings().setDatabasePath("/data/data/" + getPackageName() + "/databases/");
+      webView.getSettings().setDomStorageEnabled(true);
+		   // PluginState exists only from API 8, so devices at ECLAIR_MR1 or below skip this call.
+		   if (Build.VERSION.SDK_INT > Build.VERSION_CODES.ECLAIR_MR1) {
+      webView.getSettings().setPluginState(WebSettings.PluginState.ON);
+		   }
+		   // One flag drives zoom controls, zoom support, overview mode and wide viewport
+		   // together.
+		   webView.getSettings().setBuiltInZoomControls(zoomEnabled);
+		   webView.getSettings().setSupportZoom(zoomEnabled);
+      webView.getSettings().setLoadWithOverviewMode(zoomEnabled);   
+      webView.getSettings().setUseWideViewPort(zoomEnabled);
+      webView.setDownloadListener(new Html20521DownloadListener(this));
+      
+     String page = "";
+  
+  Intent intent = getIntent();
+  if (intent != null) {
+  	page = intent.getStringExtra("com.jalmerel.malayalam.NAVIGATION_PAGE");
+  }
+  
+  String webviewinput;
+  
+  if (page != null && !page.equals("")) {
+   webviewinput = "file:///android_asset/Html20521" + page;
+      webView.loadUrl(webviewinput);   
+  } 
+  else  if (savedInstanceState != null) {
+      webView.restoreState(savedInstanceState);
+  } 
+  else 
+	{
+      webView.loadUrl(getString(R.string.Html20521_webview_content));
+  }
+		
+		findViewById(R.id.contentLayout);
+  
+  LoadMode loadmode = LoadMode.NONE;
+        
+        LifecycleTracker.created();
+        StartupHelper.run(this);
+	}
+	
+	@Override
+	protected Dialog onCreateDialog(int id) {
+		Dialog dialog;
+	  switch(id) {
+	    // Id 0 comes from DialogFactory; every other id goes to super.
+	    case 0: 
+	    	dialog = DialogFactory.create(this);
+	  break;
+	    default:
+	    	dialog = super.onCreateDialog(id);
+	    }
+	    return dialog;
+  }
+
+	@Override
+	public boolean onCreateOptionsMenu(Menu menu) {
+		 MenuInflater inflater = getSupportMenuInflater();
+  inflater.inflate(R.menu.webview_options_menu, menu);
+  inflater.inflate(R.menu.default_options_menu, menu);
+		 // Kept for showProgress and hideProgress. progressVisible reapplies the spinner whenever
+		 // the menu is rebuilt.
+		 refreshItem = menu.findItem(R.id.refresh);
+			  if (progressVisible) {
+      showProgress();
+  }
+		return super.onCreateOptionsMenu(menu);
+	}
+
+	@Override
+	protected void onDestroy() {
+		LifecycleTracker.destroyed();
+		super.onDestroy();
+	}
+	
+
+	@Override
+	public boolean onKeyDown(int keyCode, KeyEvent event)
+	{
+	    if (keyCode == KeyEvent.KEYCODE_BACK && webView.canGoBack()) {
+	    	webView.goBack();
+	        return true;
+	    }
+	    // If it wasn't the Back key or there's no web page history, bubble up to the default
+	    // system behavior (probably exit the activity)
+	    return super.onKeyDown(keyCode, event);
+	}
+
+	@Override
+	public boolean onOptionsItemSelected(MenuItem item) {
+		boolean state = true;
+		 switch (item.getItemId()) {
+     case R.id.refresh:
+         if (webView != null) {
+             webView.reload();
+         }
+      break;
+
+     default:
+      // The shared handler gets first pick; super sees the item only if it declines, and false is
+      // returned only when both decline.
+      if (ActivityHelper.handleOptionsItem(Html20521.this, item)) {
+       break;
+      }
+
+      if (!super.onOptionsItemSelected(item)) {
+       state = false;
+      }
+         }
+		return state;
+	}
+
+	@Override
+	protected void onPause() {
+		LifecycleTracker.pausing();
+		LifecycleTracker.paused();
+      super.onPause();
+      if (webView != null) {
+       try {
+        // Looked up by reflection, so a platform without WebView.onPause just skips it. Any
+        // failure is ignored and cookie sync still stops.
+        WebView.class.getMethod("onPause").invoke(webView);
+       } catch (NoSuchMethodException ex) {
+       } catch (IllegalAccessException ex) {
+       } catch (InvocationTargetException ex) {
+       }
+      }
+      CookieSyncManager.getInstance().stopSync();
+	}
+
+	@Override
+	protected void onPrepareDialog(int id, Dialog dialog) {
+		super.onPrepareDialog(id, dialog);
+	}
+
+	@Override
+	protected void onResume() {
+		super.onResume();
+		 if (webView != null) {
+		  try {
+    // Mirrors the reflective call in onPause.
+    WebView.class.getMethod("onResume").invoke(webView);
+   } catch (NoSuchMethodException ex) {
+   } catch (IllegalAccessException ex) {
+   } catch (InvocationTargetException ex) {
+   }
+		 }
+   CookieSyncManager.getInstance().startSync();
+		LifecycleTracker.resumed(this);
+	}
+
+
+	@Override
+	protected void onSaveInstanceState(Bundle outState) {
+ // Saves the WebView history, which onCreate restores only when no page extra was given.
+ webView.saveState(outState);
+	}
+
+	@Override
+	protected void onStart() {
+  super.onStart();
+		LifecycleTracker.started();
+
+  ActionBar actionbar = getSupportActionBar();
+        if (actionbar != null) {
+	        if (themeId != 0) {
+	        	
+	        }
+        }
+	}
+
+ @Override
+ protected void onStop() {
+  super.onStop();
+  LifecycleTracker.stopped();
+ }
+
+}

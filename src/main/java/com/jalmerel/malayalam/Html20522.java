@@ -1,0 +1,306 @@
+package com.jalmerel.malayalam;
+
+import android.app.Dialog;
+import android.content.Context;
+import android.content.Intent;
+import android.os.Build;
+import android.os.Bundle;
+import android.view.KeyEvent;
+import android.webkit.CookieSyncManager;
+import android.webkit.WebView;
+
+import com.actionbarsherlock.app.ActionBar;
+import com.actionbarsherlock.app.SherlockActivity;
+import com.actionbarsherlock.view.Menu;
+import com.actionbarsherlock.view.MenuInflater;
+import com.actionbarsherlock.view.MenuItem;
+
+import java.lang.reflect.InvocationTargetException;
+import java.lang.reflect.Method;
+
+/**
+ * Hosts a WebView whose start page comes from the intent extra, else saved state, else a string
+ * resource.
+ */
+public class Html20522 extends SherlockActivity
+{
+
+	int themeIndex = -1;
+	private int selectedIndex = -1;
+	WebView webView;
+	boolean busyFlag = false;
+	boolean showProgressOnMenu = false;
+	boolean geolocationEnabled = false;
+	private boolean zoomEnabled = true;
+	private MenuItem refreshItem;
+	private static ActionBarStyler styler = new ActionBarStyler();
+
+	/** Calls a no-argument WebView method by name, ignoring it if unavailable. */
+	private void invokeWebViewMethod(String methodName)
+	{
+		if (webView != null)
+		{
+			try
+			{
+				// Only a public no-argument method matches; exceptions thrown inside the invoked
+				// method are swallowed too.
+				Method webViewMethod = WebView.class.getMethod(methodName);
+				webViewMethod.invoke(webView);
+			}
+			catch (NoSuchMethodException e)
+			{
+			}
+			catch (IllegalAccessException e)
+			{
+			}
+			catch (InvocationTargetException e)
+			{
+			}
+		}
+	}
+
+	protected final void showProgress()
+	{
+		// refreshItem is null until onCreateOptionsMenu runs, so earlier calls do nothing;
+		// showProgressOnMenu reapplies the spinner at that point.
+		if (this.refreshItem != null)
+		{
+			this.refreshItem.setActionView(R.layout.actionbar_indeterminate_progress);
+		}
+	}
+
+	protected final void hideProgress()
+	{
+		if (this.refreshItem != null)
+		{
+			this.refreshItem.setActionView(null);
+		}
+	}
+
+	@Override
+	public void onBackPressed()
+	{
+		WebViewLifecycle.onBackPressed(this);
+		super.onBackPressed();
+	}
+
+	/** Called when the activity is first created. */
+	@Override
+	public void onCreate(Bundle savedInstanceState)
+	{
+		super.onCreate(savedInstanceState);
+		setContentView(R.layout.html20522);
+
+		// -1 means not yet read; a value set before onCreate is kept.
+		if (themeIndex == -1)
+		{
+			themeIndex = ActionBarHelper.getThemeIndex((Context) this);
+		}
+		ActionBar bar = this.getSupportActionBar();
+		if (bar != null)
+		{
+			ActionBarHelper.applyStyle(bar, styler.getStyle(this, "none"));
+			if (themeIndex != 2)
+				;
+		}
+
+		// Needed before the getInstance calls in onPause and onResume, which throw when no
+		// instance exists.
+		CookieSyncManager.createInstance(this);
+		webView = (WebView)this.findViewById(R.id.webView1);
+		webView.setWebChromeClient(new Html20522ChromeClient(this, (byte) 0));
+		if (this.geolocationEnabled)
+		{
+			webView.getSettings().setGeolocationEnabled(true);
+		}
+		webView.setWebViewClient(new Html20522WebClient(this, (byte) 0));
+		webView.getSettings().setJavaScriptEnabled(true);
+		webView.getSettings().setJavaScriptCanOpenWindowsAutomatically(true);
+		webView.getSettings().setLightTouchEnabled(true);
+		webView.getSettings().setDatabaseEnabled(true);
+		webView.getSettings().setDatabasePath("/data/data/" + this.getPackageName() + "/databases/");
+		webView.getSettings().setDomStorageEnabled(true);
+		// setPluginState exists only from API level 8.
+		if (Build.VERSION.SDK_INT > 7)
+		{
+			webView.getSettings().setPluginState(android.webkit.WebSettings.PluginState.ON);
+		}
+		webView.getSettings().setBuiltInZoomControls(this.zoomEnabled);
+		webView.getSettings().setSupportZoom(this.zoomEnabled);
+		webView.getSettings().setLoadWithOverviewMode(this.zoomEnabled);
+		webView.getSettings().setUseWideViewPort(this.zoomEnabled);
+		webView.setDownloadListener(new Html20522DownloadListener(this));
+
+		String urlOrFile = "";
+		Intent intent = this.getIntent();
+		if (intent != null)
+		{
+			urlOrFile = intent.getStringExtra("com.jalmerel.malayalam.NAVIGATION_PAGE");
+		}
+		if (urlOrFile != null && !urlOrFile.equals(""))
+		{
+			urlOrFile = "file:///android_asset/Html20522" + urlOrFile;
+			webView.loadUrl(urlOrFile);
+		}
+		else
+		{
+			if (savedInstanceState != null)
+			{
+				webView.restoreState(savedInstanceState);
+			}
+			else
+			{
+				urlOrFile = getString(R.string.Html20522_webview_content);
+				webView.loadUrl(urlOrFile);
+			}
+		}
+
+		findViewById(R.id.contentLayout);
+		NavigationMode navigationMode = NavigationMode.NONE;
+
+		WebViewLifecycle.onCreate();
+		AppInitializer.init(this);
+	}
+
+	
+
+	@Override
+	protected Dialog onCreateDialog(int id)
+	{
+		Dialog dialog;
+
+		switch (id)
+		{
+		case 0: {
+			dialog = DialogFactory.createDialog(this);
+			break;
+		}
+		default: {
+			dialog = super.onCreateDialog(id);
+			break;
+		}
+		}
+		return dialog;
+	}
+
+	@Override
+	public boolean onCreateOptionsMenu(Menu menu)
+	{
+		MenuInflater menuInflater = this.getSupportMenuInflater();
+
+		menuInflater.inflate(R.menu.webview_options_menu, menu);
+		menuInflater.inflate(R.menu.default_options_menu, menu);
+
+		// Null when neither menu defines refresh; showProgress and hideProgress allow that.
+		this.refreshItem = menu.findItem(R.id.refresh);
+		if (showProgressOnMenu)
+		{
+			showProgress();
+		}
+
+		return super.onCreateOptionsMenu(menu);
+	}
+
+	@Override
+	protected void onDestroy()
+	{
+		WebViewLifecycle.onDestroy();
+		super.onDestroy();
+	}
+
+	@Override
+	public boolean onKeyDown(int keyCode, KeyEvent event)
+	{
+		boolean handled = true;
+
+		// Back walks WebView history first; only with none left does the default handling run,
+		// which leads to onBackPressed.
+		if ((keyCode == KeyEvent.KEYCODE_BACK) && webView.canGoBack())
+		{
+			webView.goBack();
+		}
+		else
+		{
+			handled = super.onKeyDown(keyCode, event);
+		}
+		return handled;
+	}
+
+	@Override
+	public boolean onOptionsItemSelected(MenuItem item)
+	{
+		boolean handled = true;
+
+		switch (item.getItemId())
+		{
+		case R.id.refresh: {
+			if (webView != null)
+			{
+				webView.reload();
+			}
+			break;
+		}
+		default:
+			// false only when neither the helper nor the superclass handles the item.
+			if (!ActionBarHelper.handleOptionsItem(this, item) && !super.onOptionsItemSelected(item))
+			{
+				handled = false;
+			}
+		}
+		return handled;
+	}
+
+	@Override
+	protected void onPause()
+	{
+		// Lifecycle hooks run before super.onPause; the WebView pause and cookie sync stop come
+		// after it.
+		WebViewLifecycle.beforePause();
+		WebViewLifecycle.onPause();
+		super.onPause();
+		invokeWebViewMethod("onPause");
+		CookieSyncManager.getInstance().stopSync();
+	}
+
+	@Override
+	protected void onPrepareDialog(int id, Dialog dialog)
+	{
+		super.onPrepareDialog(id, dialog);
+	}
+
+	@Override
+	protected void onResume()
+	{
+		super.onResume();
+		invokeWebViewMethod("onResume");
+		CookieSyncManager.getInstance().startSync();
+
+		WebViewLifecycle.onResume(this);
+	}
+
+	@Override
+	protected void onSaveInstanceState(Bundle outState)
+	{
+		// Saves the back/forward list that onCreate hands to restoreState.
+		webView.saveState(outState);
+	}
+
+	@Override
+	protected void onStart()
+	{
+		super.onStart();
+		
+		WebViewLifecycle.onStart();
+		this.getSupportActionBar();
+		if (themeIndex != 2)
+			;
+	}
+
+	@Override
+	protected void onStop()
+	{
+		super.onStop();
+		
+		WebViewLifecycle.onStop();
+	}
+}

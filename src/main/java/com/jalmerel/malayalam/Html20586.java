@@ -1,0 +1,272 @@
+package com.jalmerel.malayalam;
+
+import android.app.Dialog;
+import android.content.Intent;
+import android.os.Build;
+import android.os.Bundle;
+import android.view.KeyEvent;
+import android.view.View;
+import android.webkit.CookieSyncManager;
+import android.webkit.WebSettings;
+import android.webkit.WebView;
+
+import com.actionbarsherlock.app.ActionBar;
+import com.actionbarsherlock.app.SherlockActivity;
+import com.actionbarsherlock.view.Menu;
+import com.actionbarsherlock.view.MenuInflater;
+import com.actionbarsherlock.view.MenuItem;
+
+import java.lang.reflect.InvocationTargetException;
+import java.lang.reflect.Method;
+
+/**
+ * Shows one WebView whose first page comes from the intent extra, then saved state, then a string
+ * resource, in that order.
+ */
+public class Html20586 extends SherlockActivity {
+	
+	private static ActionBarStyler styleHelper = new ActionBarStyler();
+	
+	WebView webView;
+
+	int actionBarMode = -1;
+	private int loadingState = -1;
+	boolean pageLoaded = false;
+	boolean showProgressOnMenu = false;
+	boolean geolocationEnabled = false;
+	private boolean zoomEnabled = true;
+	
+	private MenuItem refreshItem;
+   
+    // Calls a no-argument WebView method by reflection; failures are ignored.
+    private void invokeWebViewMethod(String method) {
+        if (webView != null) {
+            try {
+                // Looking the method up by name lets callers ask for methods the running WebView
+                // may lack; a missing one is simply skipped.
+                Method m = WebView.class.getMethod(method);
+                m.invoke(webView);
+            } catch (NoSuchMethodException e) {
+            } catch (IllegalAccessException e) {
+            } catch (InvocationTargetException e) {
+            }
+        }
+    }
+
+	
+	/**
+	 * refreshItem stays null until the options menu exists, so earlier calls do nothing;
+	 * onCreateOptionsMenu replays this when showProgressOnMenu is set.
+	 */
+	protected final void showProgress() {
+		if (refreshItem != null)
+			refreshItem.setActionView(R.layout.actionbar_indeterminate_progress);
+	}
+
+	protected final void hideProgress() {
+		if (refreshItem != null)
+			refreshItem.setActionView(null);
+	}
+	
+	/**
+	 * onKeyDown consumes BACK while the WebView has history, so this runs only once none is left.
+	 */
+	@Override
+	public void onBackPressed() {
+		WebViewLifecycle.onBack(this);
+		super.onBackPressed();
+	}
+
+	// Called when the activity is first created.
+	@Override
+	public void onCreate(Bundle savedInstanceState) {
+		super.onCreate(savedInstanceState);
+		setContentView(R.layout.html20586);
+
+		// Set action bar mode if not yet configured
+		if (actionBarMode == -1)
+			actionBarMode = ActionBarHelper.getActionBarMode(this);
+
+		// Apply the default action bar style
+		ActionBar actionBar = getSupportActionBar();
+		if (actionBar != null) {
+			ActionBarHelper.applyStyle(actionBar, styleHelper.style(this, "none"));
+			switch (actionBarMode) {
+				case 2:
+				case 3:
+					break;
+			}
+		}
+
+		// Initialize WebView object
+		
+		CookieSyncManager.createInstance(this);
+		
+		// The CookieSyncManager created above must exist before onResume and onPause call
+		// getInstance().
+		webView = (WebView) findViewById(R.id.webView1);
+		
+		webView.setWebChromeClient(new Html20586ChromeClient(this, (byte) 0));
+		if (geolocationEnabled)
+			webView.getSettings().setGeolocationEnabled(true);
+		
+		webView.setWebViewClient(new Html20586PageClient(this, (byte) 0));
+		webView.getSettings().setJavaScriptEnabled(true);
+		webView.getSettings().setJavaScriptCanOpenWindowsAutomatically(true);
+		webView.getSettings().setLightTouchEnabled(true);
+		webView.getSettings().setDatabaseEnabled(true);
+		// For package com.jalmerel.malayalam this gives
+		// /data/data/com.jalmerel.malayalam/databases/.
+		webView.getSettings().setDatabasePath("/data/data/" + this.getPackageName() + "/databases/");
+		webView.getSettings().setDomStorageEnabled(true);
+		// setPluginState exists only from API level 8.
+		if (Build.VERSION.SDK_INT > 7) {
+			webView.getSettings().setPluginState(WebSettings.PluginState.ON);
+		}
+		webView.getSettings().setBuiltInZoomControls(zoomEnabled);
+		webView.getSettings().setSupportZoom(zoomEnabled);
+		webView.getSettings().setLoadWithOverviewMode(zoomEnabled);
+		webView.getSettings().setUseWideViewPort(zoomEnabled);
+		
+		webView.setDownloadListener(new Html20586DownloadListener(this));
+
+		String page = "";
+		Intent defaultIntent = getIntent();
+		if (defaultIntent != null)
+			page = defaultIntent.getStringExtra("com.jalmerel.malayalam.NAVIGATION_PAGE");
+
+		// getStringExtra gives null when the extra is absent, so null and empty both fall through.
+		// The extra wins over saved state, so a recreated activity whose intent still carries it
+		// reloads that page instead of restoring history.
+		if (page != null && !page.equals("")) {
+			String pageUrl = "file:///android_asset/Html20586" + page;
+			webView.loadUrl(pageUrl);
+		} else if (savedInstanceState != null) {
+			webView.restoreState(savedInstanceState);
+		} else {
+			webView.loadUrl(getString(R.string.Html20586_webview_content));
+		}
+
+		View contentLayoutView = (View) findViewById(R.id.contentLayout);
+		NavigationMode navigationMode = NavigationMode.NONE;
+
+		
+		WebViewLifecycle.onCreated();
+		AppInitializer.init(this);
+	}
+	
+	@Override
+	protected Dialog onCreateDialog(int id) {
+
+		Dialog dialog = null;
+		switch (id) {
+		case 0:
+			dialog = DialogFactory.createDialog(this);
+			break;
+		default:
+			dialog = super.onCreateDialog(id);
+			break;
+		}
+		return dialog;
+	}
+
+	/**
+	 * If neither menu defines R.id.refresh, refreshItem stays null and the progress methods do
+	 * nothing.
+	 */
+	@Override
+	public boolean onCreateOptionsMenu(Menu menu) {
+		MenuInflater inflater = getSupportMenuInflater();
+		inflater.inflate(R.menu.webview_options_menu, menu);
+		inflater.inflate(R.menu.default_options_menu, menu);
+		refreshItem = menu.findItem(R.id.refresh);
+		if (showProgressOnMenu)
+			showProgress();
+		return super.onCreateOptionsMenu(menu);
+	}
+
+	@Override
+	protected void onDestroy() {
+		WebViewLifecycle.onDestroyed();
+		super.onDestroy();
+	}
+
+	@Override
+	public boolean onKeyDown(int keyCode, KeyEvent event) {
+		if ((keyCode == KeyEvent.KEYCODE_BACK) && webView.canGoBack()) {
+			webView.goBack();
+			return true;
+		}
+		return super.onKeyDown(keyCode, event);
+	}
+	
+	@Override
+	public boolean onOptionsItemSelected(MenuItem item) {
+		switch (item.getItemId()) {
+			// Refresh is always consumed, even with no WebView to reload.
+			case R.id.refresh:
+				if (webView != null)
+					webView.reload();
+				return true;
+			default:
+				if (ActionBarHelper.handleItem(this, item))
+					return true;
+				if (super.onOptionsItemSelected(item))
+					return true;
+				return false;
+			}
+	}
+
+	@Override
+	protected void onPause() {
+		WebViewLifecycle.onPausing();
+		WebViewLifecycle.onPaused();
+		super.onPause();
+		// Pausing the WebView and stopping cookie sync here are undone in onResume.
+		invokeWebViewMethod("onPause");
+		CookieSyncManager.getInstance().stopSync();
+	}
+	
+	@Override
+	protected void onPrepareDialog(int id, Dialog dialog) {
+		super.onPrepareDialog(id, dialog);
+	}
+	
+	@Override
+	protected void onResume() {
+		super.onResume();
+		invokeWebViewMethod("onResume");
+		CookieSyncManager.getInstance().startSync();
+		WebViewLifecycle.onResumed(this);
+	}
+
+	@Override
+	protected void onSaveInstanceState(Bundle outState) {
+		webView.saveState(outState);
+	}
+
+	@Override
+	protected void onStart() {
+		super.onStart();
+		WebViewLifecycle.onStarted();
+		ActionBar actionBar = getSupportActionBar();
+
+		switch (actionBarMode) {
+		case 0:
+			break;
+		case 1:
+			break;
+		case 2:
+			break;
+		case 3:
+			break;
+		}
+	}
+	
+	@Override
+	protected void onStop() {
+		super.onStop();
+		WebViewLifecycle.onStopped();
+	}
+
+}

@@ -1,0 +1,301 @@
+package com.jalmerel.malayalam;
+
+import android.app.Dialog;
+import android.content.Intent;
+import android.os.Build;
+import android.os.Bundle;
+import android.view.KeyEvent;
+import android.webkit.CookieSyncManager;
+import android.webkit.WebSettings;
+import android.webkit.WebView;
+
+import com.actionbarsherlock.app.ActionBar;
+import com.actionbarsherlock.app.SherlockActivity;
+import com.actionbarsherlock.view.Menu;
+import com.actionbarsherlock.view.MenuInflater;
+import com.actionbarsherlock.view.MenuItem;
+
+import java.lang.reflect.InvocationTargetException;
+
+/**
+ * Activity that shows one WebView page. It loads an asset page named by the NAVIGATION_PAGE extra,
+ * or else restored history, or else the default content string.
+ */
+public class Html20592 extends SherlockActivity {
+	// Action Bar styler
+	private static ActionBarStyler themeHelper = new ActionBarStyler(); 
+    // Current Theme ID
+    int themeResId = -1;
+    
+    private int savedState = -1;
+    
+    // WebView Settings
+	WebView webView;
+	boolean cacheDisabled = false;
+	
+	// Switch ON/OFF Progress Bar
+	boolean showProgress = false;
+	
+	// Switch ON/OFF Geolocation in the WebView
+	boolean geolocationEnabled = false;
+	
+	// Switch ON/OFF Zoom and overview mode 
+	private boolean zoomEnabled = true;
+	
+    // Progress Bar Item
+    private MenuItem refreshItem;
+    
+    // Invokes the named no-argument WebView method if the webkit supports it
+    private void invokeWebViewMethod(final String methodName)
+    {
+        if (webView != null)
+        {
+            // Only public methods are found. If the WebView lacks the method, or the method itself
+            // throws, the call is skipped silently.
+            try { WebView.class.getMethod(methodName, new Class[0]).invoke(webView, new Object[0]); } catch (NoSuchMethodException cause) {} catch (IllegalAccessException cause) {} catch (InvocationTargetException cause) {}
+        }
+    }
+	
+    // Shows the progress indicator on the refresh button
+    @SuppressWarnings("deprecation")
+	protected final void showRefreshProgress()
+    {
+        // refreshItem stays null until onCreateOptionsMenu runs, so earlier requests do nothing
+        // here. showProgress lets that method apply them later.
+        if (refreshItem != null) {
+        	refreshItem.setActionView(R.layout.actionbar_indeterminate_progress);
+        }
+    }
+    
+    // Reset Refresh button
+    protected final void hideRefreshProgress()
+    {
+        if (refreshItem != null) {
+        	refreshItem.setActionView(null);
+        }
+    }
+    
+    @Override
+    public void onBackPressed()
+    {
+    	LifecycleHelper.onBackPressed(this);
+        super.onBackPressed();
+    }
+    
+    public void onCreate(Bundle savedInstanceState) {
+        super.onCreate(savedInstanceState);
+
+		setContentView(R.layout.html20592);
+		
+        // Load theme.
+        if (themeResId == -1)
+        	themeResId = ActionBarHelper.loadTheme(this);
+        
+        // Get support action bar.
+        ActionBar actionBar = getSupportActionBar();
+        if (actionBar != null)
+        {
+            // Style support action bar.
+            ActionBarHelper.style(actionBar, themeHelper.getStyle(this, "none"));
+        }
+
+        // Create the WebView object.
+        CookieSyncManager.createInstance(this);
+        // setContentView must come first. If the layout has no webView1, this is null and the next
+        // line throws.
+        webView = (WebView) findViewById(R.id.webView1);
+        // Set Webchrome client
+        webView.setWebChromeClient(new Html20592ChromeClient(this));
+        // Enable Geolocation for supported WebViews
+        if (geolocationEnabled) {
+        	webView.getSettings().setGeolocationEnabled(true);
+        }
+        // Set the webview client
+        webView.setWebViewClient(new Html20592ViewClient(this));
+        // Enable Javascript
+        webView.getSettings().setJavaScriptEnabled(true);
+        webView.getSettings().setJavaScriptCanOpenWindowsAutomatically(true);
+        webView.getSettings().setLightTouchEnabled(true);
+        // Enable Web SQL DB for the Webpage
+        webView.getSettings().setDatabaseEnabled(true);
+        // For example, package com.jalmerel.malayalam gives
+        // /data/data/com.jalmerel.malayalam/databases/.
+        webView.getSettings().setDatabasePath("/data/data/" + getPackageName() + "/databases/");
+        // Enable DOM storage
+        webView.getSettings().setDomStorageEnabled(true);
+        // Enable Flash and other Plugin support
+        if (Build.VERSION.SDK_INT > Build.VERSION_CODES.ECLAIR_MR1) {
+        	// Runs only when SDK_INT is above ECLAIR_MR1, that is API 8 and later.
+        	webView.getSettings().setPluginState(WebSettings.PluginState.ON);
+        }
+        // Enable Zoom and display as overview mode
+        webView.getSettings().setBuiltInZoomControls(zoomEnabled);
+        webView.getSettings().setSupportZoom(zoomEnabled);
+        webView.getSettings().setLoadWithOverviewMode(zoomEnabled);
+        webView.getSettings().setUseWideViewPort(zoomEnabled);
+        // Set the Download Listener
+        webView.setDownloadListener(new Html20592DownloadListener(this));
+        
+        // Read the intent that started this activity
+        String navigation = "";
+        Intent i = getIntent();
+        if (i != null) {
+        	// getStringExtra gives null when the extra is absent. The check below treats null like
+        	// the empty string.
+        	navigation = i.getStringExtra("com.jalmerel.malayalam.NAVIGATION_PAGE");
+        }
+        
+        if (navigation != null && !navigation.equals("")) {
+        	String url = "file:///android_asset/Html20592" + navigation;
+        	// Open the requested page from the assets
+            webView.loadUrl(url);
+        } else {
+        	// Default webview content
+            if (savedInstanceState != null)
+            	webView.restoreState(savedInstanceState);
+            else
+            	webView.loadUrl(getString(R.string.Html20592_webview_content));
+        }
+        
+    	findViewById(R.id.contentLayout);
+    	LoadMode loadMode = LoadMode.NONE;
+        
+        LifecycleHelper.onCreate();
+        
+        AnalyticsHelper.initialize(this);        
+    }
+    
+    @Override
+    protected Dialog onCreateDialog(int id)
+    {
+        Dialog dialog;
+        switch (id) {
+        	default:
+	            dialog = super.onCreateDialog(id);
+	            break;
+	        case 0:
+	            // Dialog id 0 comes from DialogFactory. Every other id goes to the superclass.
+	            dialog = DialogFactory.create(this);
+	            break;
+        }
+        return dialog;
+    }
+
+    // This method is called once, the first time we create the options menu. 
+    // onPrepareOptionsMenu is useful to toggle specific items in an already 
+    // opened menu or update the title of a menu item.
+    @Override
+    public boolean onCreateOptionsMenu(Menu menu) {
+        MenuInflater inflater = getSupportMenuInflater();
+
+        inflater.inflate(R.menu.webview_options_menu, menu);
+        inflater.inflate(R.menu.default_options_menu, menu);
+
+        refreshItem = menu.findItem(R.id.refresh);
+        if (showProgress)
+            showRefreshProgress();
+        return super.onCreateOptionsMenu(menu);
+    }
+    
+    @Override
+    protected void onDestroy()
+    {
+        LifecycleHelper.onDestroy();
+        super.onDestroy();
+    }
+    
+    // Handles back key through webview
+    @Override
+    public boolean onKeyDown(int keyCode, KeyEvent event) {
+        // Back first walks the WebView history. The activity handles the key only when that
+        // history is empty.
+        if ((keyCode == KeyEvent.KEYCODE_BACK) && webView.canGoBack()) {
+        	webView.goBack();
+            return true;
+        }
+        return super.onKeyDown(keyCode, event);
+    }    
+
+    // The onOptionsItemSelected() method is called whenever an item in your 
+    // options menu is selected. You handle the action in this method.
+    @Override
+    public boolean onOptionsItemSelected(MenuItem item) {
+        boolean handled = true;
+        int itemId=item.getItemId();
+		switch (itemId) {
+			case R.id.refresh:
+				if (webView != null)
+					webView.reload();
+				break;
+        	default:
+    			// Returns false only when neither ActionBarHelper nor the superclass handles the
+    			// item. The helper is tried first.
+    			if (!ActionBarHelper.handleOptionsItem(this, item) && !super.onOptionsItemSelected(item))
+    				handled = false;
+        	break;			
+	    }
+	    return handled; 
+    }
+    
+    // When the given activity is about to be paused
+    @Override
+    protected void onPause()
+    {
+        LifecycleHelper.beforePause();
+        LifecycleHelper.onPause();
+        super.onPause();
+        
+        // calls onPause() to pause JS and all WebView timers. 
+        invokeWebViewMethod("onPause");
+        // Pairs with startSync in onResume. getInstance relies on createInstance having run in
+        // onCreate.
+        CookieSyncManager.getInstance().stopSync();
+    }
+    
+    @Override
+    protected void onPrepareDialog(int id, Dialog dialog)
+    {
+        super.onPrepareDialog(id, dialog);
+    }
+    
+    // When the activity transitions into the resumed state it is brought 
+    // back into the foreground.
+    @Override
+    protected void onResume()
+    {
+        super.onResume();
+        
+        // calls onResume() to resume JS and all WebView timers.
+        invokeWebViewMethod("onResume");
+        CookieSyncManager.getInstance().startSync();
+        
+        LifecycleHelper.onResume(this);
+    }
+    
+    // Preserve the WebView content when the app reloads from memory
+    @Override
+    protected void onSaveInstanceState(Bundle outState) {
+        // Writes WebView history into the bundle that onCreate passes to restoreState when no page
+        // extra is given.
+        webView.saveState(outState);
+    }
+
+    // The onStart() method is invoked when the activity is started. OnStart() is also called after
+    // the user stops the activity, if they return to it without starting a new instance of the activity. 
+    @Override
+    protected void onStart()
+    {
+        super.onStart();
+        LifecycleHelper.onStart();
+        // Get support action bar.
+        getSupportActionBar();
+    }
+    
+    //called when the activity is no longer in use and should be hidden.
+    @Override
+    protected void onStop()
+    {
+    	super.onStop();
+    	LifecycleHelper.onStop();
+    }
+}

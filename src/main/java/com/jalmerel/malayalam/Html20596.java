@@ -1,0 +1,293 @@
+package com.jalmerel.malayalam;
+
+import android.app.Dialog;
+import android.content.Intent;
+import android.os.Build;
+import android.os.Bundle;
+import android.view.KeyEvent;
+import android.webkit.CookieSyncManager;
+import android.webkit.WebSettings;
+import android.webkit.WebView;
+
+import com.actionbarsherlock.app.ActionBar;
+import com.actionbarsherlock.app.SherlockActivity;
+import com.actionbarsherlock.view.MenuInflater;
+import com.actionbarsherlock.view.MenuItem;
+
+import java.lang.reflect.InvocationTargetException;
+
+/**
+ * Shows one WebView page. The page comes from the NAVIGATION_PAGE extra, else from saved state,
+ * else from the URL in a string resource.
+ */
+public class Html20596 extends SherlockActivity
+{
+	private static ActionBarStyler themeHelper = new ActionBarStyler();
+	WebView webView;
+	int styleMode = -1;
+	private int cachedIndex = -1;
+	boolean pendingReload = false;
+	boolean progressPending = false;
+	boolean geolocationEnabled = false;
+	private boolean zoomEnabled = true;
+	private MenuItem refreshItem;
+
+	// Calls a no-argument WebView method by name, if the platform has it.
+	private void invokeWebView(String methodName)
+	{
+		if (webView != null)
+		{
+			try
+			{
+				// getMethod finds only public methods. A missing method and any exception thrown
+				// inside the call are both dropped, so this is a no-op wherever it cannot run.
+				WebView.class.getMethod(methodName).invoke(webView);
+			} catch (NoSuchMethodException e)
+			{
+				// Ignore
+			} catch (IllegalAccessException e)
+			{
+				// Ignore
+			} catch (InvocationTargetException e)
+			{
+				// Ignore
+			}
+		}
+	}
+
+	protected final void showProgress()
+	{
+		// refreshItem stays null until onCreateOptionsMenu runs, so an early call does nothing.
+		// progressPending lets the menu show the spinner once it exists.
+		if (refreshItem != null)
+		{
+			refreshItem.setActionView(R.layout.actionbar_indeterminate_progress);
+		}
+	}
+
+	protected final void hideProgress()
+	{
+		if (refreshItem != null)
+		{
+			refreshItem.setActionView(null);
+		}
+	}
+
+	@Override
+	public void onBackPressed()
+	{
+		LifecycleHelper.backPressed(this);
+		super.onBackPressed();
+	}
+
+	@Override
+	public void onCreate(Bundle savedInstanceState)
+	{
+		super.onCreate(savedInstanceState);
+		
+		setContentView(R.layout.html20596);
+
+		// -1 means the style mode has not been read yet.
+		if (styleMode == -1)
+		{
+			styleMode = ActionBarHelper.getStyleMode(this);
+		}
+
+		final ActionBar actionBar = getSupportActionBar();
+		if (actionBar != null)
+		{
+			ActionBarHelper.applyStyle(actionBar, themeHelper.loadStyle(this, "none"));
+		}
+
+		// This must run before the getInstance() calls in onPause and onResume, which fail if no
+		// instance exists.
+		CookieSyncManager.createInstance(this);
+		webView = (WebView) findViewById(R.id.webView1);
+		webView.setWebChromeClient(new PageChromeClient596(this, (byte) 0));
+
+		if (geolocationEnabled)
+		{
+			webView.getSettings().setGeolocationEnabled(true);
+		}
+		webView.setWebViewClient(new PageWebClient596(this, (byte) 0));
+		webView.getSettings().setJavaScriptEnabled(true);
+		webView.getSettings().setJavaScriptCanOpenWindowsAutomatically(true);
+		webView.getSettings().setLightTouchEnabled(true);
+		webView.getSettings().setDatabaseEnabled(true);
+		webView.getSettings().setDatabasePath("/data/data/" + getPackageName() + "/databases/");
+		webView.getSettings().setDomStorageEnabled(true);
+		// setPluginState exists only from API level 8, so older devices skip it.
+		if (Build.VERSION.SDK_INT > 7)
+		{
+			webView.getSettings().setPluginState(WebSettings.PluginState.ON);
+		}
+		// One flag drives all four zoom settings, so zoom controls and the overview layout switch
+		// on or off together.
+		webView.getSettings().setBuiltInZoomControls(zoomEnabled);
+		webView.getSettings().setSupportZoom(zoomEnabled);
+		webView.getSettings().setLoadWithOverviewMode(zoomEnabled);
+		webView.getSettings().setUseWideViewPort(zoomEnabled);
+		webView.setDownloadListener(new PageDownloadListener596(this));
+		String page = "";
+		Intent intent = getIntent();
+		if (intent != null)
+		{
+			page = intent.getStringExtra("com.jalmerel.malayalam.NAVIGATION_PAGE");
+		}
+		if (page != null && !page.equals(""))
+		{
+			page = "file:///android_asset/Html20596" + page;
+			webView.loadUrl(page);
+		}
+		else if (savedInstanceState != null)
+		{
+			webView.restoreState(savedInstanceState);
+		}
+		else
+		{
+			webView.loadUrl(getString(R.string.Html20596_webview_content));
+		}
+
+        findViewById(R.id.contentLayout);
+        LifecycleHelper.created();
+        AppInitializer.initialize(this);
+    }
+
+	@Override
+	protected Dialog onCreateDialog(int id)
+	{
+		Dialog dialog;
+		switch (id)
+		{
+		case 0:
+			dialog = DialogFactory.create(this);
+			break;
+		default:
+			dialog = super.onCreateDialog(id);
+			break;
+		}
+
+		return dialog;
+	}
+
+	@Override
+	public boolean onCreateOptionsMenu(com.actionbarsherlock.view.Menu menu)
+	{	
+		// Inflate menu resources.
+		MenuInflater inflater = getSupportMenuInflater();
+				
+			inflater.inflate(R.menu.webview_options_menu, menu);
+		
+		// Add extra menu items
+		inflater.inflate(R.menu.default_options_menu, menu);
+		refreshItem = menu.findItem(R.id.refresh);
+
+		// If we were waiting to show progress, display it now.
+		if (progressPending)
+		{
+			showProgress();
+		}
+
+		return super.onCreateOptionsMenu(menu);
+	}
+
+	@Override
+	protected void onDestroy()
+	{
+		LifecycleHelper.destroyed();
+		super.onDestroy();
+	}
+
+	@Override
+	public boolean onKeyDown(int keyCode, KeyEvent event)
+	{
+		boolean value;
+		// Back first steps through WebView history. Only when there is none does the activity get
+		// the key.
+		if (keyCode == KeyEvent.KEYCODE_BACK && webView.canGoBack())
+		{
+			webView.goBack();
+			value = true;
+		}
+		else
+		{
+			value = super.onKeyDown(keyCode, event);
+		}
+		return value;
+	}
+
+	@Override
+	public boolean onOptionsItemSelected(com.actionbarsherlock.view.MenuItem item)
+	{
+		boolean handled = false;
+		switch (item.getItemId())
+		{
+		case R.id.refresh:
+			if (webView != null)
+			{
+					webView.reload();
+			}
+			handled = true;
+			break;
+			
+		default:
+		handled = ActionBarHelper.handleMenuItem(this, item);
+			if (!handled)
+			{
+				handled = super.onOptionsItemSelected(item);
+			}
+			
+			
+			break;
+		}
+		return handled;
+	}
+
+	@Override
+	protected void onPause()
+	{
+		LifecycleHelper.pausing();
+		LifecycleHelper.paused();
+		super.onPause();
+		invokeWebView("onPause");
+		CookieSyncManager.getInstance().stopSync();
+	}
+
+	@Override
+	protected void onPrepareDialog(int id, Dialog dialog)
+	{
+		super.onPrepareDialog(id, dialog);
+	}
+
+	@Override
+	protected void onResume()
+	{
+		super.onResume();
+		invokeWebView("onResume");
+		CookieSyncManager.getInstance().startSync();
+		LifecycleHelper.resumed(this);
+	}
+
+	@Override
+	protected void onSaveInstanceState(Bundle outState)
+	{
+		// This saves the WebView history that onCreate later hands to restoreState.
+		webView.saveState(outState);
+	}
+
+	@Override
+	protected void onStart()
+	{
+		super.onStart();
+		LifecycleHelper.started();
+
+		getSupportActionBar();
+	}
+
+	@Override
+	protected void onStop()
+	{
+		super.onStop();
+		LifecycleHelper.stopped();
+	}
+}

@@ -1,0 +1,305 @@
+package com.jalmerel.malayalam;
+
+import android.app.Dialog;
+import android.content.Intent;
+import android.os.Build;
+import android.os.Bundle;
+import android.view.KeyEvent;
+import android.webkit.CookieSyncManager;
+import android.webkit.WebSettings;
+import android.webkit.WebView;
+
+import com.actionbarsherlock.app.ActionBar;
+import com.actionbarsherlock.app.SherlockActivity;
+import com.actionbarsherlock.view.Menu;
+import com.actionbarsherlock.view.MenuInflater;
+import com.actionbarsherlock.view.MenuItem;
+
+import java.lang.reflect.InvocationTargetException;
+
+public class Html20603 extends SherlockActivity {
+
+	  private static ActionBarStyler actionBarStyler = new ActionBarStyler();
+	int themeIndex = -1;
+	private int unusedIndex = -1;
+	boolean sessionFlag = false;
+	boolean progressOnCreate = false;
+	boolean geolocationEnabled = false;
+	WebView webView;
+	private boolean zoomEnabled = true;
+
+
+	private MenuItem refreshItem;
+
+	/**
+	 * Calls a public no-argument WebView method by name. A method missing on the running platform
+	 * is skipped, and any lookup, access or invocation failure is ignored so the lifecycle
+	 * callback still completes.
+	 */
+	private void invokeWebViewMethod(String methodName) {
+		if (webView != null) {
+			try {
+				WebView.class.getMethod(methodName).invoke(webView);
+			} catch (NoSuchMethodException e) {
+				// No such method, ignore.
+			} catch (IllegalAccessException e) {
+				// Illegal access, ignore.
+			} catch (InvocationTargetException e) {
+				// Invocation target exception, ignore.
+			}
+		}
+	}
+
+
+
+	protected final void showProgress() {
+		// refreshItem stays null until onCreateOptionsMenu runs, so showing or hiding progress
+		// before then does nothing.
+		if (refreshItem != null) {
+			refreshItem.setActionView(R.layout.actionbar_indeterminate_progress);
+		}
+	}
+
+	protected final void hideProgress() {
+		if (refreshItem != null) {
+			refreshItem.setActionView(null);
+		}
+	}
+
+	@Override
+	public void onBackPressed() {
+		LifecycleHelper.onBackPressed(this);
+		super.onBackPressed();
+	}
+
+	@Override
+	public void onCreate(Bundle savedInstanceState) {
+		super.onCreate(savedInstanceState);
+		setContentView(R.layout.html20603);
+
+
+		// find the theme properties
+		if (themeIndex == -1) {
+			// -1 means the theme index has not been looked up yet, so it is fetched once per
+			// instance.
+			themeIndex = ActionBarHelper.getThemeIndex(this);
+		}
+
+		// find the action bar
+		ActionBar actionBar = getSupportActionBar();
+
+		// style the action bar
+		if (actionBar != null) {
+			ActionBarHelper.applyStyle(actionBar, actionBarStyler.getStyle(this, "none"));
+		}
+
+
+
+
+
+		// cookie manager
+		CookieSyncManager.createInstance(this);
+
+		// WebView
+		webView = (WebView) findViewById(R.id.webView1);
+
+		// WebView client
+		webView.setWebChromeClient(new ChromeClientHtml20603(this));
+
+
+		// Geolocation is turned on only when geolocationEnabled is true.
+		if (geolocationEnabled) {
+			webView.getSettings().setGeolocationEnabled(true);
+		}
+		
+		webView.setWebViewClient(new ViewClientHtml20603(this));
+
+		webView.getSettings().setJavaScriptEnabled(true);
+
+		webView.getSettings().setJavaScriptCanOpenWindowsAutomatically(true);
+
+		webView.getSettings().setLightTouchEnabled(true);
+
+		// database
+		webView.getSettings().setDatabaseEnabled(true);
+		// For a package named com.example.app this gives "/data/data/com.example.app/databases/".
+		String databasePath = "/data/data/" + getPackageName() + "/databases/";
+		webView.getSettings().setDatabasePath(databasePath);
+
+		// dom storage
+		webView.getSettings().setDomStorageEnabled(true);
+
+
+		// plugin support
+		if (Build.VERSION.SDK_INT > 7) {
+			// setPluginState exists from API 8, hence the SDK_INT > 7 guard.
+			webView.getSettings().setPluginState(WebSettings.PluginState.ON);
+		}
+
+		// zoom
+		webView.getSettings().setBuiltInZoomControls(zoomEnabled);
+		webView.getSettings().setSupportZoom(zoomEnabled);
+		// Overview mode and wide viewport also follow zoomEnabled, so pages open scaled to fit the
+		// screen width.
+		webView.getSettings().setLoadWithOverviewMode(zoomEnabled);
+		webView.getSettings().setUseWideViewPort(zoomEnabled);
+
+		// download listener
+		webView.setDownloadListener(new DownloadListenerHtml20603(this));
+
+		// default content
+		
+		String page = "";
+		Intent intent = this.getIntent();
+		if (intent != null) {
+			page = intent.getStringExtra("com.jalmerel.malayalam.NAVIGATION_PAGE");
+		}
+
+		// A non-empty page extra wins over saved state. Null or "" falls through to restoring
+		// WebView history, then to the default content.
+		if (page != null && !page.equals("")) {
+			String url = "file:///android_asset/Html20603" + page;
+			webView.loadUrl(url);
+		} else if (savedInstanceState != null) {
+			webView.restoreState(savedInstanceState);
+		} else {
+			webView.loadUrl(getString(R.string.Html20603_webview_content));
+		}
+
+
+		findViewById(R.id.contentLayout);
+
+		
+		
+		// activity created
+		LoadMode loadMode = LoadMode.NONE;
+		LifecycleHelper.onCreate();
+		AnalyticsHelper.trackActivity(this);
+
+	}
+
+
+
+	@Override
+	protected Dialog onCreateDialog(final int id) {
+
+		Dialog dialog = null;
+
+		switch (id) {
+			// Dialog id 0 is built by DialogFactory; any other id goes to the superclass.
+			case 0:
+				dialog = DialogFactory.create(this);
+				break;
+
+			default:
+				dialog = super.onCreateDialog(id);
+				break;
+		}
+
+		return dialog;
+	}
+
+	@Override
+	public boolean onCreateOptionsMenu(Menu menu) {
+		MenuInflater menuInflater = getSupportMenuInflater();
+		menuInflater.inflate(R.menu.webview_options_menu, menu);
+		menuInflater.inflate(R.menu.default_options_menu, menu);
+		refreshItem = menu.findItem(R.id.refresh);
+		// Applies a spinner requested before the menu existed, now that refreshItem is known.
+		if (progressOnCreate) {
+			showProgress();
+		}
+		return super.onCreateOptionsMenu(menu);
+	}
+
+	@Override
+	protected void onDestroy() {
+		LifecycleHelper.onDestroy();
+		super.onDestroy();
+
+	}
+
+
+	@Override
+	public boolean onKeyDown(int keyCode, KeyEvent event) {
+		// Back first walks the WebView history; only when no history is left does it reach super.
+		if ((keyCode == KeyEvent.KEYCODE_BACK) && webView.canGoBack()) {
+			webView.goBack();
+			return true;
+		}
+		return super.onKeyDown(keyCode, event);
+	}
+
+
+
+	@Override
+	public boolean onOptionsItemSelected(MenuItem item) {
+
+		boolean retVal = true;
+
+		switch (item.getItemId()) {
+            case R.id.refresh:
+                if (webView != null) {
+                	webView.reload();
+                }
+                break;
+
+            default:
+            	// Returns false only when neither ActionBarHelper nor the superclass handles the
+            	// item.
+            	if (!ActionBarHelper.onItemSelected(this, item) && !super.onOptionsItemSelected(item)) {
+            		retVal = false;
+            	}
+            	break;
+		}
+
+		return retVal;
+	}
+
+	@Override
+	protected void onPause() {
+		// Helper hooks run before super.onPause, and the WebView pause and cookie stop run after
+		// it; onResume runs the same steps in reverse.
+		LifecycleHelper.onPauseStart();
+		LifecycleHelper.onPauseEnd();
+		super.onPause();
+		invokeWebViewMethod("onPause");
+		// getInstance depends on createInstance having run in onCreate; otherwise it throws
+		// IllegalStateException.
+		CookieSyncManager.getInstance().stopSync();
+	}
+
+	@Override
+	protected void onPrepareDialog(int id, Dialog dialog) {
+		super.onPrepareDialog(id, dialog);
+	}
+
+	@Override
+	protected void onResume() {
+		super.onResume();
+		invokeWebViewMethod("onResume");
+		CookieSyncManager.getInstance().startSync();
+		LifecycleHelper.onResume(this);
+	}
+
+	@Override
+	protected void onSaveInstanceState(Bundle outState) {
+		// Saves the WebView back/forward list; onCreate restores it only when no page extra is
+		// given.
+		webView.saveState(outState);
+	}
+
+	@Override
+	protected void onStart() {
+		super.onStart();
+		LifecycleHelper.onStart();
+		getSupportActionBar();
+	}
+
+	@Override
+	protected void onStop() {
+		super.onStop();
+		LifecycleHelper.onStop();
+	}
+
+}

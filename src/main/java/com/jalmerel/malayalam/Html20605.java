@@ -1,0 +1,224 @@
+package com.jalmerel.malayalam;
+
+import android.app.Dialog;
+import android.content.Context;
+import android.content.Intent;
+import android.os.Build;
+import android.os.Bundle;
+import android.view.KeyEvent;
+import android.webkit.CookieSyncManager;
+import android.webkit.WebSettings;
+import android.webkit.WebView;
+
+import com.actionbarsherlock.app.ActionBar;
+import com.actionbarsherlock.app.SherlockActivity;
+import com.actionbarsherlock.view.Menu;
+import com.actionbarsherlock.view.MenuInflater;
+import com.actionbarsherlock.view.MenuItem;
+
+import java.lang.reflect.InvocationTargetException;
+import java.lang.reflect.Method;
+
+/**
+ * Activity around one WebView; the page comes from the navigation extra, else saved state, else a
+ * string resource.
+ */
+public class Html20605 extends SherlockActivity {
+	private static ActionBarStyler actionBarStyler = new ActionBarStyler();
+	int themeId = -1;
+	private int selectedIndex = -1;
+	WebView webView;
+	private MenuItem refreshItem;
+	boolean loaded = false;
+	boolean showProgressOnCreate = false;
+	
+	boolean geolocationEnabled = false;
+	private boolean zoomEnabled = true;
+	
+	// Calls a no-argument WebView method by name, ignoring it where the platform lacks it
+	private void invokeWebViewMethod(String methodName) {
+		if (webView == null)
+			return;
+		
+		try {
+			// getMethod finds public methods only; a missing one is swallowed, so the call is a
+			// no-op where the platform lacks it.
+			Method method=WebView.class.getMethod(methodName);
+			method.invoke(webView);
+		} catch (NoSuchMethodException e) {
+		} catch (IllegalAccessException e) {
+		} catch (InvocationTargetException e) {
+		}
+	}
+
+	protected final void showProgress() {
+		if (refreshItem != null)
+			refreshItem.setActionView(R.layout.actionbar_indeterminate_progress);
+	}
+	
+	protected final void hideProgress() {
+		if (refreshItem != null)
+			refreshItem.setActionView(null);
+	}
+	
+	public void onBackPressed() {
+		LifecycleHelper.onBackPressed(this);
+		super.onBackPressed();
+	}
+
+	public void onCreate(Bundle savedInstanceState) {
+		super.onCreate(savedInstanceState);
+		setContentView(R.layout.html20605);
+		if(themeId == -1) {
+			themeId = ActionBarHelper.getThemeId((Context)(this));
+		}
+		ActionBar actionBar = getSupportActionBar();
+		if (actionBar != null) {
+			ActionBarHelper.applyStyle(actionBar, actionBarStyler.getStyle((Context)this, "none"));
+			int currentThemeId = themeId;
+		}
+		// onPause and onResume call getInstance(), which needs this instance, so it must exist
+		// before the activity resumes.
+		CookieSyncManager.createInstance(this);
+		webView = (WebView)findViewById(R.id.webView1);
+		webView.setWebChromeClient(new Html20605ChromeClient(this, (byte) 0));
+		if (geolocationEnabled)
+			webView.getSettings().setGeolocationEnabled(true);
+		webView.setWebViewClient(new Html20605ViewClient(this, (byte) 0));
+		webView.getSettings().setJavaScriptEnabled(true);
+		webView.getSettings().setJavaScriptCanOpenWindowsAutomatically(true);
+		webView.getSettings().setLightTouchEnabled(true);
+		webView.getSettings().setDatabaseEnabled(true);
+		String databasePath = "/data/data/" + getPackageName() + "/databases/";
+		webView.getSettings().setDatabasePath(databasePath);
+		webView.getSettings().setDomStorageEnabled(true);
+		// setPluginState exists only from API 8, hence the check against ECLAIR_MR1 (API 7).
+		if (Build.VERSION.SDK_INT > Build.VERSION_CODES.ECLAIR_MR1) {
+			webView.getSettings().setPluginState(WebSettings.PluginState.ON);
+		}
+		webView.getSettings().setBuiltInZoomControls(zoomEnabled);
+		webView.getSettings().setSupportZoom(zoomEnabled);
+		webView.getSettings().setLoadWithOverviewMode(zoomEnabled);
+		webView.getSettings().setUseWideViewPort(zoomEnabled);
+		webView.setDownloadListener(new Html20605DownloadListener(this));
+		String url = "";
+		Intent intent = getIntent();
+		if (intent != null)
+			url = intent.getStringExtra("com.jalmerel.malayalam.NAVIGATION_PAGE");
+		// A non-empty extra wins over saved state, so any restored history is discarded; null or
+		// "" falls through.
+		if (url != null && !url.equals(""))
+		{
+			url = "file:///android_asset/Html20605" + url;
+			webView.loadUrl(url);
+		}
+		else if (savedInstanceState != null) {
+			webView.restoreState(savedInstanceState);
+		} else {
+			url = getString(R.string.Html20605_webview_content);
+			webView.loadUrl(url);
+		}
+		findViewById(R.id.contentLayout);
+		LoadMode loadMode = LoadMode.NONE;
+		LifecycleHelper.onCreate();
+		AnalyticsHelper.onActivityCreated(this);
+	}
+
+	protected Dialog onCreateDialog(int id) {
+		Dialog dialog = null;
+		switch (id) {
+		case 0:
+			dialog  = DialogFactory.createDialog(this);
+			break;
+		default:
+			dialog = super.onCreateDialog(id);
+			break;
+		}
+		return dialog;
+	}
+
+	public boolean onCreateOptionsMenu(Menu menu) {
+		MenuInflater inflater = getSupportMenuInflater();
+		inflater.inflate(R.menu.webview_options_menu, menu);
+		inflater.inflate(R.menu.default_options_menu, menu);
+		
+		// refreshItem is null until here, which is why showProgress and hideProgress check it;
+		// showProgressOnCreate applies progress wanted earlier.
+		refreshItem = menu.findItem(R.id.refresh);
+		if (showProgressOnCreate)
+			showProgress();
+		return super.onCreateOptionsMenu(menu);
+	}
+
+	protected void onDestroy() {
+		LifecycleHelper.onDestroy();
+		super.onDestroy();
+	}
+
+	public boolean onKeyDown(int keyCode, KeyEvent event) {
+		boolean result = true;
+		// Back walks the WebView history first and reaches the activity only when none is left.
+		if ((keyCode == KeyEvent.KEYCODE_BACK) && webView.canGoBack()) {
+			webView.goBack();
+		} else {
+			result = super.onKeyDown(keyCode, event);
+		}
+		return result;
+	}
+
+	public boolean onOptionsItemSelected(MenuItem item) {
+		boolean result = true;
+		switch (item.getItemId()) {
+		case R.id.refresh:
+			if (webView != null)
+				webView.reload(); 
+			break;
+		default:
+			// The helper gets first claim; false is returned only when neither it nor the
+			// superclass handles the item.
+			if (ActionBarHelper.handleMenuItem(this, item))
+				break;
+			if (!super.onOptionsItemSelected(item))
+				result = false;
+			break;
+		}
+		return result;
+	}
+
+	protected void onPause() {
+		LifecycleHelper.beforePause();
+		LifecycleHelper.onPause();
+		super.onPause();
+		invokeWebViewMethod("onPause");
+		CookieSyncManager.getInstance().stopSync();
+	}
+
+	protected void onPrepareDialog(int id, Dialog dialog) {
+		super.onPrepareDialog(id, dialog);
+	}
+
+	protected void onResume() {
+		super.onResume();
+		invokeWebViewMethod("onResume");
+		CookieSyncManager.getInstance().startSync();
+
+		LifecycleHelper.onResume(this);
+	}
+
+	protected void onSaveInstanceState(Bundle outState) {
+		// This history is what onCreate restores when no page extra is given.
+		webView.saveState(outState);
+	}
+
+	protected void onStart() {
+		super.onStart();
+		LifecycleHelper.onStart();
+		ActionBar actionBar = getSupportActionBar();
+		int currentThemeId = themeId;
+	}
+
+	protected void onStop() {
+		super.onStop();
+		LifecycleHelper.onStop();
+	}
+}

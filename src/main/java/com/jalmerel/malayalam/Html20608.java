@@ -1,0 +1,251 @@
+package com.jalmerel.malayalam;
+
+import android.app.Dialog;
+import android.content.Intent;
+import android.os.Build;
+import android.os.Bundle;
+import android.view.KeyEvent;
+import android.webkit.CookieSyncManager;
+import android.webkit.WebSettings;
+import android.webkit.WebView;
+
+import com.actionbarsherlock.app.ActionBar;
+import com.actionbarsherlock.app.SherlockActivity;
+import com.actionbarsherlock.view.Menu;
+import com.actionbarsherlock.view.MenuInflater;
+import com.actionbarsherlock.view.MenuItem;
+
+import java.lang.reflect.InvocationTargetException;
+
+/**
+ * Shows one page of bundled HTML content in a WebView. The back key walks the page history before
+ * it leaves the activity.
+ */
+public class Html20608 extends SherlockActivity {
+    private static ActionBarStyler styler = new ActionBarStyler();
+    WebView webView;
+	int themeId = -1;
+	private int savedPage = -1;
+	boolean keepAlive = false;
+	boolean showProgressOnMenu = false;
+	boolean geolocationEnabled = false;
+
+	// Invokes a no-argument WebView method by name, ignoring it where the method is unavailable
+	private void callWebViewMethod(String name) {
+		if (webView == null) {
+			return;
+		}
+		try {
+			// getMethod finds only public methods, so where the method is not public the call is
+			// skipped. Exceptions thrown inside the method are swallowed too.
+			WebView.class.getMethod(name).invoke(webView);
+		} catch (NoSuchMethodException e) {
+		} catch (IllegalAccessException e) {
+		} catch (InvocationTargetException e) {
+		}
+	}
+	
+	private MenuItem refreshItem;
+	
+	/**
+	 * Has no effect until onCreateOptionsMenu has found the refresh item. Setting
+	 * showProgressOnMenu covers a request made before that.
+	 */
+	protected final void showProgress() {
+		if (refreshItem != null) {
+			refreshItem.setActionView(R.layout.actionbar_indeterminate_progress);
+		}
+	}
+	
+	protected final void hideProgress() {
+		if (refreshItem != null) {
+			// A null action view restores the plain refresh button.
+			refreshItem.setActionView(null);
+		}
+	}
+
+	@Override
+	public void onBackPressed() {
+		WebViewLifecycle.backPressed(this);
+		super.onBackPressed();
+	}
+	
+	@Override
+	public void onCreate(Bundle savedInstanceState) {
+		super.onCreate(savedInstanceState);
+		setContentView(R.layout.html20608);
+		// Resolved only while still -1, so a theme id set before onCreate is kept.
+		if (themeId == -1) {
+			themeId = ActionBarHelper.getThemeId(this);
+		}
+		ActionBar actionBar = getSupportActionBar();
+		if (actionBar != null) {
+			ActionBarHelper.setBackground(actionBar, styler.getBackground(this, "none"));
+			int theme = themeId;
+		}
+		// Must run before onPause and onResume, which fetch this instance with getInstance.
+		CookieSyncManager.createInstance(this);
+		webView = (WebView)findViewById(R.id.webView1);
+		webView.setWebChromeClient(new Html20608ChromeClient(this, (byte) 0));
+		if (geolocationEnabled) {	
+			webView.getSettings().setGeolocationEnabled(true);
+		}
+		webView.setWebViewClient(new Html20608WebViewClient(this, (byte) 0));
+		webView.getSettings().setJavaScriptEnabled(true);
+		webView.getSettings().setJavaScriptCanOpenWindowsAutomatically(true);
+		webView.getSettings().setLightTouchEnabled(true);
+		webView.getSettings().setDatabaseEnabled(true);
+		webView.getSettings().setDatabasePath("/data/data/" + getPackageName() + "/databases/");
+		webView.getSettings().setDomStorageEnabled(true);
+		// setPluginState exists only from API level 8.
+		if (Build.VERSION.SDK_INT > 7) {
+			webView.getSettings().setPluginState(WebSettings.PluginState.ON);
+		}
+
+		// zoomEnabled is declared further down but is set at construction, so it is already true
+		// here.
+		webView.getSettings().setBuiltInZoomControls(zoomEnabled);
+		webView.getSettings().setSupportZoom(zoomEnabled);
+		webView.getSettings().setLoadWithOverviewMode(zoomEnabled);
+		webView.getSettings().setUseWideViewPort(zoomEnabled);
+		
+		webView.setDownloadListener(new Html20608DownloadListener(this));
+		String navigationPage = "";
+		Intent intent = getIntent();
+		if (intent != null) {
+			navigationPage = intent.getStringExtra("com.jalmerel.malayalam.NAVIGATION_PAGE");
+		}
+		if (navigationPage != null && !navigationPage.equals("")) {
+			String baseUrl = "file:///android_asset/Html20608" + navigationPage;
+			webView.loadUrl(baseUrl);
+		}
+		else if (savedInstanceState != null) {
+			webView.restoreState(savedInstanceState);
+		}
+		else {
+			webView.loadUrl(getString(R.string.Html20608_webview_content));
+		}
+		findViewById(R.id.contentLayout);
+		LoadMode loadMode = LoadMode.NONE;
+		WebViewLifecycle.activityCreated();
+		AnalyticsHelper.trackActivity(this);
+	}
+
+	private boolean zoomEnabled = true;
+
+	/**
+	 * Dialog id 0 comes from DialogFactory; any other id goes to the base class.
+	 */
+	@Override
+	protected Dialog onCreateDialog(int id) {
+		Dialog dialog;
+		switch (id) {
+		    case 0: {
+				dialog = DialogFactory.createDialog(this);
+				break;
+			}
+			default: {
+				dialog = super.onCreateDialog(id);
+				break;
+			}
+		}
+		return dialog;
+	}
+	
+	@Override
+	public boolean onCreateOptionsMenu(Menu menu) {
+		MenuInflater inflater = getSupportMenuInflater();
+        inflater.inflate(R.menu.webview_options_menu, menu);
+        inflater.inflate(R.menu.default_options_menu, menu);
+		refreshItem = menu.findItem(R.id.refresh);
+		if (showProgressOnMenu) {
+			showProgress();
+		}
+	    return super.onCreateOptionsMenu(menu);
+	}
+
+	@Override
+	protected void onDestroy() {
+		WebViewLifecycle.activityDestroyed();
+		super.onDestroy();
+	}
+
+	@Override
+	public boolean onKeyDown(int keyCode, KeyEvent event) {
+		boolean res = false;
+		// Back steps through the WebView history first. Only with no history left does the key
+		// reach the default handling and onBackPressed.
+		if (keyCode == KeyEvent.KEYCODE_BACK && webView.canGoBack()) {
+	        webView.goBack();
+	        res = true;
+	    }
+		else {
+			res = super.onKeyDown(keyCode, event);	
+		}
+		return res;
+	}
+	
+	@Override
+	public boolean onOptionsItemSelected(MenuItem item) {
+		boolean res = true;
+    	int id = 0;
+    	id = item.getItemId();
+    	switch (id) {
+    		// Refresh is always reported as handled, even when there is no WebView to reload.
+    		case R.id.refresh: {
+    			if (webView != null) {
+    				webView.reload();
+    			}
+    			break;
+    		}
+    		default: {
+    			res = ActionBarHelper.onOptionsItemSelected(this, item) || super.onOptionsItemSelected(item);
+    			break;
+    		}
+    	}
+	    return res;
+	}
+	
+	@Override
+	protected void onPause() {
+		// The lifecycle helper is told before the platform pause, and the WebView and cookie sync
+		// are paused after it. onResume runs the same steps in reverse order.
+		WebViewLifecycle.activityPausing();
+		WebViewLifecycle.activityPaused();
+		super.onPause();
+		callWebViewMethod("onPause");
+		CookieSyncManager.getInstance().stopSync();
+	}
+	
+	@Override
+	protected void onPrepareDialog(int id, Dialog dialog) {
+		super.onPrepareDialog(id, dialog);
+	}
+	
+	@Override
+	protected void onResume() {
+		super.onResume();
+		callWebViewMethod("onResume");
+		CookieSyncManager.getInstance().startSync();
+		WebViewLifecycle.activityResumed(this);
+	}
+	
+	@Override
+	protected void onSaveInstanceState(Bundle outState) {
+		webView.saveState(outState);
+	}
+	
+	@Override
+	protected void onStart() {
+		super.onStart();
+		WebViewLifecycle.activityStarted();
+		getSupportActionBar();
+		int theme = themeId;
+	}
+	
+	@Override
+	protected void onStop() {
+		super.onStop();
+		WebViewLifecycle.activityStopped();
+	}
+}
