@@ -67,7 +67,7 @@ public class Html20479 extends SherlockActivity {
 
 	@Override
 	public void onBackPressed() {
-		WebViewLifecycle.backPressed(this);
+		WebViewLifecycle.onBackPressed(this);
 		super.onBackPressed();
 	}
 
@@ -75,12 +75,12 @@ public class Html20479 extends SherlockActivity {
 		super.onCreate(savedInstanceState);
 		setContentView(R.layout.html20479);
 		if (themeId == -1) {
-			themeId = ActionBarHelper.themeIdFor(this);
+			themeId = ActionBarHelper.getThemeId(this);
 		}
 
 		ActionBar bar = getSupportActionBar();
 		if (bar != null) {
-			ActionBarHelper.applyStyle(bar, styleProvider.apply(this, "none"));
+			ActionBarHelper.applyStyle(bar, styleProvider.getStyle(this, "none"));
 
 			int id = themeId;
 		}
@@ -89,13 +89,13 @@ public class Html20479 extends SherlockActivity {
 		// which throw if no instance exists.
 		CookieSyncManager.createInstance(this);
 		webView = (WebView) findViewById(R.id.webView1);
-		webView.setWebChromeClient(new WebChromeHandler2(this, (byte) 0));
+		webView.setWebChromeClient(new WebChromeHandler2());
 
 		if (geolocationEnabled) {
 			webView.getSettings().setGeolocationEnabled(true);
 		}
 
-		webView.setWebViewClient(new WebViewClientHandler2(this, (byte) 0));
+		webView.setWebViewClient(new WebViewClientHandler2());
 		webView.getSettings().setJavaScriptEnabled(true);
 		webView.getSettings().setJavaScriptCanOpenWindowsAutomatically(true);
 		webView.getSettings().setLightTouchEnabled(true);
@@ -114,7 +114,7 @@ public class Html20479 extends SherlockActivity {
 		webView.getSettings().setLoadWithOverviewMode(zoomEnabled);
 		webView.getSettings().setUseWideViewPort(zoomEnabled);
 
-		webView.setDownloadListener(new DownloadHandler2(this));
+		webView.setDownloadListener(new DownloadHandler2());
 		String currentPage = "";
 		Intent intent = getIntent();
 		if (intent != null) {
@@ -134,15 +134,15 @@ public class Html20479 extends SherlockActivity {
 
 		findViewById(R.id.contentLayout);
 		NavigationMode navigationMode = NavigationMode.NONE;
-		WebViewLifecycle.setup();
-		AppInitializer.initialize(this);
+		WebViewLifecycle.onCreate();
+		AppInitializer.init(this);
 	}
 
 	protected Dialog onCreateDialog(int id) {
 		Dialog dialogFactory = null;
 		switch (id) {
 		case 0:
-			dialogFactory = DialogFactory.create(this);
+			dialogFactory = DialogFactory.createDialog(this);
 			break;
 		default:
 			dialogFactory = super.onCreateDialog(id);
@@ -166,7 +166,7 @@ public class Html20479 extends SherlockActivity {
 	}
 
 	protected void onDestroy() {
-		WebViewLifecycle.destroy();
+		WebViewLifecycle.onDestroy();
 		super.onDestroy();
 	}
 
@@ -201,8 +201,8 @@ public class Html20479 extends SherlockActivity {
 
 	protected void onPause() {
 		// The lifecycle helper pauses before super here, and in onResume resumes only after super.
-		WebViewLifecycle.pause();
-		WebViewLifecycle.finishPause();
+		WebViewLifecycle.prePause();
+		WebViewLifecycle.onPause();
 		super.onPause();
 		invokeWebViewMethod("onPause");
 		CookieSyncManager.getInstance().stopSync();
@@ -216,7 +216,7 @@ public class Html20479 extends SherlockActivity {
 		super.onResume();
 		invokeWebViewMethod("onResume");
 		CookieSyncManager.getInstance().startSync();
-		WebViewLifecycle.resume(this);
+		WebViewLifecycle.onResume(this);
 	}
 
 	protected void onSaveInstanceState(Bundle outState) {
@@ -226,7 +226,7 @@ public class Html20479 extends SherlockActivity {
 
 	protected void onStart() {
 		super.onStart();
-		WebViewLifecycle.start();
+		WebViewLifecycle.onStart();
 
 		getSupportActionBar();
 		int localizableId = themeId;
@@ -234,7 +234,7 @@ public class Html20479 extends SherlockActivity {
 
 	protected void onStop() {
 		super.onStop();
-		WebViewLifecycle.stop();
+		WebViewLifecycle.onStop();
 	}
 
 }

@@ -51,7 +51,7 @@ public class Html20518 extends SherlockActivity {
 	@Override
 	public void onBackPressed() {
 		// The tracker is told before super, which by default finishes the activity.
-		LifecycleTracker.backPressed(this);
+		WebViewLifecycle.onBackPressed(this);
 		super.onBackPressed();
 	}
 	
@@ -62,11 +62,11 @@ public class Html20518 extends SherlockActivity {
 		
 		// -1 means the theme has not been read yet, so it is fetched once per instance.
 		if (themeId == -1) {
-            themeId = ActivityHelper.getThemeId(this);
+            themeId = ActionBarHelper.getThemeId(this);
         }
 		ActionBar actionbar = getSupportActionBar();
         if (actionbar != null) {
-        	ActivityHelper.styleActionBar(actionbar, titleResolver.resolve(this, "none"));
+        	ActionBarHelper.applyStyle(actionbar, titleResolver.getStyle(this, "none"));
 	        if (themeId != 0) {
 	        	
 	        }
@@ -78,12 +78,12 @@ public class Html20518 extends SherlockActivity {
 		
 		
       webView = (WebView) findViewById(R.id.webView1);
-      webView.setWebChromeClient(new Html20518ChromeClient(this, (byte) 0));
+      webView.setWebChromeClient(new Html20518ChromeClient());
       
       if (geolocationEnabled) {
        webView.getSettings().setGeolocationEnabled(true);
       }
-      webView.setWebViewClient(new Html20518ViewClient(this, (byte) 0));
+      webView.setWebViewClient(new Html20518ViewClient());
       webView.getSettings().setJavaScriptEnabled(true);
       webView.getSettings().setJavaScriptCanOpenWindowsAutomatically(true);
       webView.getSettings().setLightTouchEnabled(true);
@@ -101,7 +101,7 @@ public class Html20518 extends SherlockActivity {
 		   webView.getSettings().setSupportZoom(zoomEnabled);
       webView.getSettings().setLoadWithOverviewMode(zoomEnabled);   
       webView.getSettings().setUseWideViewPort(zoomEnabled);
-      webView.setDownloadListener(new Html20518DownloadListener(this));
+      webView.setDownloadListener(new Html20518DownloadListener());
       
      String page = "";
   
@@ -126,10 +126,10 @@ public class Html20518 extends SherlockActivity {
 		
 		findViewById(R.id.contentLayout);
   
-  LoadMode loadmode = LoadMode.NONE;
+  NavigationMode loadmode = NavigationMode.NONE;
         
-        LifecycleTracker.created();
-        StartupHelper.run(this);
+        WebViewLifecycle.onCreate();
+        AppInitializer.init(this);
 	}
 	
 	@Override
@@ -138,7 +138,7 @@ public class Html20518 extends SherlockActivity {
 	  switch(id) {
 	    // Id 0 comes from DialogFactory; every other id goes to super.
 	    case 0: 
-	    	dialog = DialogFactory.create(this);
+	    	dialog = DialogFactory.createDialog(this);
 	  break;
 	    default:
 	    	dialog = super.onCreateDialog(id);
@@ -162,7 +162,7 @@ public class Html20518 extends SherlockActivity {
 
 	@Override
 	protected void onDestroy() {
-		LifecycleTracker.destroyed();
+		WebViewLifecycle.onDestroy();
 		super.onDestroy();
 	}
 	
@@ -192,7 +192,7 @@ public class Html20518 extends SherlockActivity {
      default:
       // The shared handler gets first pick; super sees the item only if it declines, and false is
       // returned only when both decline.
-      if (ActivityHelper.handleOptionsItem(Html20518.this, item)) {
+      if (ActionBarHelper.handleOptionsItem(Html20518.this, item)) {
        break;
       }
 
@@ -205,8 +205,8 @@ public class Html20518 extends SherlockActivity {
 
 	@Override
 	protected void onPause() {
-		LifecycleTracker.pausing();
-		LifecycleTracker.paused();
+		WebViewLifecycle.prePause();
+		WebViewLifecycle.onPause();
       super.onPause();
       if (webView != null) {
        try {
@@ -239,7 +239,7 @@ public class Html20518 extends SherlockActivity {
    }
 		 }
    CookieSyncManager.getInstance().startSync();
-		LifecycleTracker.resumed(this);
+		WebViewLifecycle.onResume(this);
 	}
 
 
@@ -252,7 +252,7 @@ public class Html20518 extends SherlockActivity {
 	@Override
 	protected void onStart() {
   super.onStart();
-		LifecycleTracker.started();
+		WebViewLifecycle.onStart();
 
   ActionBar actionbar = getSupportActionBar();
         if (actionbar != null) {
@@ -265,7 +265,7 @@ public class Html20518 extends SherlockActivity {
  @Override
  protected void onStop() {
   super.onStop();
-  LifecycleTracker.stopped();
+  WebViewLifecycle.onStop();
  }
 
 }

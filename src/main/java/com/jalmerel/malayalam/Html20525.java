@@ -94,7 +94,7 @@ public class Html20525 extends SherlockActivity
 		// -1 means not yet read; a value set before onCreate is kept.
 		if (themeIndex == -1)
 		{
-			themeIndex = ActionBarHelper.getThemeIndex((Context) this);
+			themeIndex = ActionBarHelper.getThemeId((Context) this);
 		}
 		ActionBar bar = this.getSupportActionBar();
 		if (bar != null)
@@ -108,12 +108,12 @@ public class Html20525 extends SherlockActivity
 		// instance exists.
 		CookieSyncManager.createInstance(this);
 		webView = (WebView)this.findViewById(R.id.webView1);
-		webView.setWebChromeClient(new Html20525ChromeClient(this, (byte) 0));
+		webView.setWebChromeClient(new Html20525ChromeClient());
 		if (this.geolocationEnabled)
 		{
 			webView.getSettings().setGeolocationEnabled(true);
 		}
-		webView.setWebViewClient(new Html20525WebClient(this, (byte) 0));
+		webView.setWebViewClient(new Html20525WebClient());
 		webView.getSettings().setJavaScriptEnabled(true);
 		webView.getSettings().setJavaScriptCanOpenWindowsAutomatically(true);
 		webView.getSettings().setLightTouchEnabled(true);
@@ -129,7 +129,7 @@ public class Html20525 extends SherlockActivity
 		webView.getSettings().setSupportZoom(this.zoomEnabled);
 		webView.getSettings().setLoadWithOverviewMode(this.zoomEnabled);
 		webView.getSettings().setUseWideViewPort(this.zoomEnabled);
-		webView.setDownloadListener(new Html20525DownloadListener(this));
+		webView.setDownloadListener(new Html20525DownloadListener());
 
 		String urlOrFile = "";
 		Intent intent = this.getIntent();
@@ -255,7 +255,7 @@ public class Html20525 extends SherlockActivity
 	{
 		// Lifecycle hooks run before super.onPause; the WebView pause and cookie sync stop come
 		// after it.
-		WebViewLifecycle.beforePause();
+		WebViewLifecycle.prePause();
 		WebViewLifecycle.onPause();
 		super.onPause();
 		invokeWebViewMethod("onPause");

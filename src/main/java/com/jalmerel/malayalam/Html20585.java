@@ -73,7 +73,7 @@ public class Html20585 extends SherlockActivity {
 	 */
 	@Override
 	public void onBackPressed() {
-		WebViewLifecycle.onBack(this);
+		WebViewLifecycle.onBackPressed(this);
 		super.onBackPressed();
 	}
 
@@ -85,12 +85,12 @@ public class Html20585 extends SherlockActivity {
 
 		// Set action bar mode if not yet configured
 		if (actionBarMode == -1)
-			actionBarMode = ActionBarHelper.getActionBarMode(this);
+			actionBarMode = ActionBarHelper.getThemeId(this);
 
 		// Apply the default action bar style
 		ActionBar actionBar = getSupportActionBar();
 		if (actionBar != null) {
-			ActionBarHelper.applyStyle(actionBar, styleHelper.style(this, "none"));
+			ActionBarHelper.applyStyle(actionBar, styleHelper.getStyle(this, "none"));
 			switch (actionBarMode) {
 				case 2:
 				case 3:
@@ -106,11 +106,11 @@ public class Html20585 extends SherlockActivity {
 		// getInstance().
 		webView = (WebView) findViewById(R.id.webView1);
 		
-		webView.setWebChromeClient(new Html20585ChromeClient(this, (byte) 0));
+		webView.setWebChromeClient(new Html20585ChromeClient());
 		if (geolocationEnabled)
 			webView.getSettings().setGeolocationEnabled(true);
 		
-		webView.setWebViewClient(new Html20585PageClient(this, (byte) 0));
+		webView.setWebViewClient(new Html20585PageClient());
 		webView.getSettings().setJavaScriptEnabled(true);
 		webView.getSettings().setJavaScriptCanOpenWindowsAutomatically(true);
 		webView.getSettings().setLightTouchEnabled(true);
@@ -128,7 +128,7 @@ public class Html20585 extends SherlockActivity {
 		webView.getSettings().setLoadWithOverviewMode(zoomEnabled);
 		webView.getSettings().setUseWideViewPort(zoomEnabled);
 		
-		webView.setDownloadListener(new Html20585DownloadListener(this));
+		webView.setDownloadListener(new Html20585DownloadListener());
 
 		String page = "";
 		Intent defaultIntent = getIntent();
@@ -151,7 +151,7 @@ public class Html20585 extends SherlockActivity {
 		NavigationMode navigationMode = NavigationMode.NONE;
 
 		
-		WebViewLifecycle.onCreated();
+		WebViewLifecycle.onCreate();
 		AppInitializer.init(this);
 	}
 	
@@ -187,7 +187,7 @@ public class Html20585 extends SherlockActivity {
 
 	@Override
 	protected void onDestroy() {
-		WebViewLifecycle.onDestroyed();
+		WebViewLifecycle.onDestroy();
 		super.onDestroy();
 	}
 
@@ -209,7 +209,7 @@ public class Html20585 extends SherlockActivity {
 					webView.reload();
 				return true;
 			default:
-				if (ActionBarHelper.handleItem(this, item))
+				if (ActionBarHelper.handleOptionsItem(this, item))
 					return true;
 				if (super.onOptionsItemSelected(item))
 					return true;
@@ -219,8 +219,8 @@ public class Html20585 extends SherlockActivity {
 
 	@Override
 	protected void onPause() {
-		WebViewLifecycle.onPausing();
-		WebViewLifecycle.onPaused();
+		WebViewLifecycle.prePause();
+		WebViewLifecycle.onPause();
 		super.onPause();
 		// Pausing the WebView and stopping cookie sync here are undone in onResume.
 		invokeWebViewMethod("onPause");
@@ -237,7 +237,7 @@ public class Html20585 extends SherlockActivity {
 		super.onResume();
 		invokeWebViewMethod("onResume");
 		CookieSyncManager.getInstance().startSync();
-		WebViewLifecycle.onResumed(this);
+		WebViewLifecycle.onResume(this);
 	}
 
 	@Override
@@ -248,7 +248,7 @@ public class Html20585 extends SherlockActivity {
 	@Override
 	protected void onStart() {
 		super.onStart();
-		WebViewLifecycle.onStarted();
+		WebViewLifecycle.onStart();
 		ActionBar actionBar = getSupportActionBar();
 
 		switch (actionBarMode) {
@@ -266,7 +266,7 @@ public class Html20585 extends SherlockActivity {
 	@Override
 	protected void onStop() {
 		super.onStop();
-		WebViewLifecycle.onStopped();
+		WebViewLifecycle.onStop();
 	}
 
 }

@@ -77,12 +77,12 @@ public class Html20588 extends SherlockActivity {
 
 		// -1 means "not yet known"; a value set before onCreate is kept.
 		if (navMode == -1) {
-			navMode = ActionBarHelper.getNavigationMode(this);
+			navMode = ActionBarHelper.getThemeId(this);
 		}
 
 		ActionBar actionBar = getSupportActionBar();
 		if (actionBar != null) {
-			ActionBarHelper.apply(actionBar, styler.createStyle(this, "none"));
+			ActionBarHelper.applyStyle(actionBar, styler.getStyle(this, "none"));
 			final int navMode = this.navMode;
 		}
 
@@ -92,13 +92,13 @@ public class Html20588 extends SherlockActivity {
 		
 		webView = (WebView) findViewById(R.id.webView1);
 		
-		webView.setWebChromeClient(new Html20588ChromeClient(this));
+		webView.setWebChromeClient(new Html20588ChromeClient());
 		
 		if (geolocationEnabled) {
 			webView.getSettings().setGeolocationEnabled(true);
 		}
 		
-		webView.setWebViewClient(new Html20588WebViewClient(this));
+		webView.setWebViewClient(new Html20588WebViewClient());
 		webView.getSettings().setJavaScriptEnabled(true);
 		webView.getSettings().setJavaScriptCanOpenWindowsAutomatically(true);
 		webView.getSettings().setLightTouchEnabled(true);
@@ -116,7 +116,7 @@ public class Html20588 extends SherlockActivity {
 		webView.getSettings().setSupportZoom(zoomSupport);
 		webView.getSettings().setLoadWithOverviewMode(zoomSupport);
 		webView.getSettings().setUseWideViewPort(zoomSupport);
-		webView.setDownloadListener(new Html20588DownloadListener(this));
+		webView.setDownloadListener(new Html20588DownloadListener());
 		
 		String url = "";
 		
@@ -141,7 +141,7 @@ public class Html20588 extends SherlockActivity {
 		NavigationMode displayMode = NavigationMode.NONE;
 		WebViewLifecycle.onCreate();
 
-		AppInitializer.initialize(this);
+		AppInitializer.init(this);
 	}
 
 	@SuppressWarnings("deprecation")
@@ -151,7 +151,7 @@ public class Html20588 extends SherlockActivity {
 
 		switch (id) {
 		case 0:
-			dialog = DialogFactory.create(this);
+			dialog = DialogFactory.createDialog(this);
 			break;
 		default:
 			dialog = super.onCreateDialog(id);
@@ -207,7 +207,7 @@ public class Html20588 extends SherlockActivity {
 		default:
 			// ActionBarHelper gets the first chance; the framework sees only the items it
 			// declines.
-			handled = ActionBarHelper.handleItemSelected(this, item);
+			handled = ActionBarHelper.handleOptionsItem(this, item);
 			if (!handled) {
 				handled = super.onOptionsItemSelected(item);
 			}
@@ -218,8 +218,8 @@ public class Html20588 extends SherlockActivity {
 
 	@Override
 	protected void onPause() {
-		WebViewLifecycle.onPauseStart();
-		WebViewLifecycle.onPauseEnd();
+		WebViewLifecycle.prePause();
+		WebViewLifecycle.onPause();
 		super.onPause();
 		// The WebView pauses after the activity, and in onResume it resumes after the activity.
 		callWebViewMethod("onPause");

@@ -78,7 +78,7 @@ public class Html20594 extends SherlockActivity {
     @Override
     public void onBackPressed()
     {
-    	LifecycleHelper.onBackPressed(this);
+    	WebViewLifecycle.onBackPressed(this);
         super.onBackPressed();
     }
     
@@ -89,14 +89,14 @@ public class Html20594 extends SherlockActivity {
 		
         // Load theme.
         if (themeResId == -1)
-        	themeResId = ActionBarHelper.loadTheme(this);
+        	themeResId = ActionBarHelper.getThemeId(this);
         
         // Get support action bar.
         ActionBar actionBar = getSupportActionBar();
         if (actionBar != null)
         {
             // Style support action bar.
-            ActionBarHelper.style(actionBar, themeHelper.getStyle(this, "none"));
+            ActionBarHelper.applyStyle(actionBar, themeHelper.getStyle(this, "none"));
         }
 
         // Create the WebView object.
@@ -105,13 +105,13 @@ public class Html20594 extends SherlockActivity {
         // line throws.
         webView = (WebView) findViewById(R.id.webView1);
         // Set Webchrome client
-        webView.setWebChromeClient(new Html20594ChromeClient(this));
+        webView.setWebChromeClient(new Html20594ChromeClient());
         // Enable Geolocation for supported WebViews
         if (geolocationEnabled) {
         	webView.getSettings().setGeolocationEnabled(true);
         }
         // Set the webview client
-        webView.setWebViewClient(new Html20594ViewClient(this));
+        webView.setWebViewClient(new Html20594ViewClient());
         // Enable Javascript
         webView.getSettings().setJavaScriptEnabled(true);
         webView.getSettings().setJavaScriptCanOpenWindowsAutomatically(true);
@@ -134,7 +134,7 @@ public class Html20594 extends SherlockActivity {
         webView.getSettings().setLoadWithOverviewMode(zoomEnabled);
         webView.getSettings().setUseWideViewPort(zoomEnabled);
         // Set the Download Listener
-        webView.setDownloadListener(new Html20594DownloadListener(this));
+        webView.setDownloadListener(new Html20594DownloadListener());
         
         // Read the intent that started this activity
         String navigation = "";
@@ -158,11 +158,11 @@ public class Html20594 extends SherlockActivity {
         }
         
     	findViewById(R.id.contentLayout);
-    	LoadMode loadMode = LoadMode.NONE;
+    	NavigationMode loadMode = NavigationMode.NONE;
         
-        LifecycleHelper.onCreate();
+        WebViewLifecycle.onCreate();
         
-        AnalyticsHelper.initialize(this);        
+        AppInitializer.init(this);        
     }
     
     @Override
@@ -175,7 +175,7 @@ public class Html20594 extends SherlockActivity {
 	            break;
 	        case 0:
 	            // Dialog id 0 comes from DialogFactory. Every other id goes to the superclass.
-	            dialog = DialogFactory.create(this);
+	            dialog = DialogFactory.createDialog(this);
 	            break;
         }
         return dialog;
@@ -200,7 +200,7 @@ public class Html20594 extends SherlockActivity {
     @Override
     protected void onDestroy()
     {
-        LifecycleHelper.onDestroy();
+        WebViewLifecycle.onDestroy();
         super.onDestroy();
     }
     
@@ -241,8 +241,8 @@ public class Html20594 extends SherlockActivity {
     @Override
     protected void onPause()
     {
-        LifecycleHelper.beforePause();
-        LifecycleHelper.onPause();
+        WebViewLifecycle.prePause();
+        WebViewLifecycle.onPause();
         super.onPause();
         
         // calls onPause() to pause JS and all WebView timers. 
@@ -269,7 +269,7 @@ public class Html20594 extends SherlockActivity {
         invokeWebViewMethod("onResume");
         CookieSyncManager.getInstance().startSync();
         
-        LifecycleHelper.onResume(this);
+        WebViewLifecycle.onResume(this);
     }
     
     // Preserve the WebView content when the app reloads from memory
@@ -286,7 +286,7 @@ public class Html20594 extends SherlockActivity {
     protected void onStart()
     {
         super.onStart();
-        LifecycleHelper.onStart();
+        WebViewLifecycle.onStart();
         // Get support action bar.
         getSupportActionBar();
     }
@@ -296,6 +296,6 @@ public class Html20594 extends SherlockActivity {
     protected void onStop()
     {
     	super.onStop();
-    	LifecycleHelper.onStop();
+    	WebViewLifecycle.onStop();
     }
 }

@@ -76,7 +76,7 @@ public class Html20598 extends SherlockActivity
 	@Override
 	public void onBackPressed()
 	{
-		LifecycleHelper.backPressed(this);
+		WebViewLifecycle.onBackPressed(this);
 		super.onBackPressed();
 	}
 
@@ -90,26 +90,26 @@ public class Html20598 extends SherlockActivity
 		// -1 means the style mode has not been read yet.
 		if (styleMode == -1)
 		{
-			styleMode = ActionBarHelper.getStyleMode(this);
+			styleMode = ActionBarHelper.getThemeId(this);
 		}
 
 		final ActionBar actionBar = getSupportActionBar();
 		if (actionBar != null)
 		{
-			ActionBarHelper.applyStyle(actionBar, themeHelper.loadStyle(this, "none"));
+			ActionBarHelper.applyStyle(actionBar, themeHelper.getStyle(this, "none"));
 		}
 
 		// This must run before the getInstance() calls in onPause and onResume, which fail if no
 		// instance exists.
 		CookieSyncManager.createInstance(this);
 		webView = (WebView) findViewById(R.id.webView1);
-		webView.setWebChromeClient(new PageChromeClient598(this, (byte) 0));
+		webView.setWebChromeClient(new PageChromeClient598());
 
 		if (geolocationEnabled)
 		{
 			webView.getSettings().setGeolocationEnabled(true);
 		}
-		webView.setWebViewClient(new PageWebClient598(this, (byte) 0));
+		webView.setWebViewClient(new PageWebClient598());
 		webView.getSettings().setJavaScriptEnabled(true);
 		webView.getSettings().setJavaScriptCanOpenWindowsAutomatically(true);
 		webView.getSettings().setLightTouchEnabled(true);
@@ -127,7 +127,7 @@ public class Html20598 extends SherlockActivity
 		webView.getSettings().setSupportZoom(zoomEnabled);
 		webView.getSettings().setLoadWithOverviewMode(zoomEnabled);
 		webView.getSettings().setUseWideViewPort(zoomEnabled);
-		webView.setDownloadListener(new PageDownloadListener598(this));
+		webView.setDownloadListener(new PageDownloadListener598());
 		String page = "";
 		Intent intent = getIntent();
 		if (intent != null)
@@ -149,8 +149,8 @@ public class Html20598 extends SherlockActivity
 		}
 
         findViewById(R.id.contentLayout);
-        LifecycleHelper.created();
-        AppInitializer.initialize(this);
+        WebViewLifecycle.onCreate();
+        AppInitializer.init(this);
     }
 
 	@Override
@@ -160,7 +160,7 @@ public class Html20598 extends SherlockActivity
 		switch (id)
 		{
 		case 0:
-			dialog = DialogFactory.create(this);
+			dialog = DialogFactory.createDialog(this);
 			break;
 		default:
 			dialog = super.onCreateDialog(id);
@@ -194,7 +194,7 @@ public class Html20598 extends SherlockActivity
 	@Override
 	protected void onDestroy()
 	{
-		LifecycleHelper.destroyed();
+		WebViewLifecycle.onDestroy();
 		super.onDestroy();
 	}
 
@@ -231,7 +231,7 @@ public class Html20598 extends SherlockActivity
 			break;
 			
 		default:
-		handled = ActionBarHelper.handleMenuItem(this, item);
+		handled = ActionBarHelper.handleOptionsItem(this, item);
 			if (!handled)
 			{
 				handled = super.onOptionsItemSelected(item);
@@ -246,8 +246,8 @@ public class Html20598 extends SherlockActivity
 	@Override
 	protected void onPause()
 	{
-		LifecycleHelper.pausing();
-		LifecycleHelper.paused();
+		WebViewLifecycle.prePause();
+		WebViewLifecycle.onPause();
 		super.onPause();
 		invokeWebView("onPause");
 		CookieSyncManager.getInstance().stopSync();
@@ -265,7 +265,7 @@ public class Html20598 extends SherlockActivity
 		super.onResume();
 		invokeWebView("onResume");
 		CookieSyncManager.getInstance().startSync();
-		LifecycleHelper.resumed(this);
+		WebViewLifecycle.onResume(this);
 	}
 
 	@Override
@@ -279,7 +279,7 @@ public class Html20598 extends SherlockActivity
 	protected void onStart()
 	{
 		super.onStart();
-		LifecycleHelper.started();
+		WebViewLifecycle.onStart();
 
 		getSupportActionBar();
 	}
@@ -288,6 +288,6 @@ public class Html20598 extends SherlockActivity
 	protected void onStop()
 	{
 		super.onStop();
-		LifecycleHelper.stopped();
+		WebViewLifecycle.onStop();
 	}
 }

@@ -68,7 +68,7 @@ public class Html20603 extends SherlockActivity {
 
 	@Override
 	public void onBackPressed() {
-		LifecycleHelper.onBackPressed(this);
+		WebViewLifecycle.onBackPressed(this);
 		super.onBackPressed();
 	}
 
@@ -82,7 +82,7 @@ public class Html20603 extends SherlockActivity {
 		if (themeIndex == -1) {
 			// -1 means the theme index has not been looked up yet, so it is fetched once per
 			// instance.
-			themeIndex = ActionBarHelper.getThemeIndex(this);
+			themeIndex = ActionBarHelper.getThemeId(this);
 		}
 
 		// find the action bar
@@ -104,7 +104,7 @@ public class Html20603 extends SherlockActivity {
 		webView = (WebView) findViewById(R.id.webView1);
 
 		// WebView client
-		webView.setWebChromeClient(new ChromeClientHtml20603(this));
+		webView.setWebChromeClient(new ChromeClientHtml20603());
 
 
 		// Geolocation is turned on only when geolocationEnabled is true.
@@ -112,7 +112,7 @@ public class Html20603 extends SherlockActivity {
 			webView.getSettings().setGeolocationEnabled(true);
 		}
 		
-		webView.setWebViewClient(new ViewClientHtml20603(this));
+		webView.setWebViewClient(new ViewClientHtml20603());
 
 		webView.getSettings().setJavaScriptEnabled(true);
 
@@ -145,7 +145,7 @@ public class Html20603 extends SherlockActivity {
 		webView.getSettings().setUseWideViewPort(zoomEnabled);
 
 		// download listener
-		webView.setDownloadListener(new DownloadListenerHtml20603(this));
+		webView.setDownloadListener(new DownloadListenerHtml20603());
 
 		// default content
 		
@@ -172,9 +172,9 @@ public class Html20603 extends SherlockActivity {
 		
 		
 		// activity created
-		LoadMode loadMode = LoadMode.NONE;
-		LifecycleHelper.onCreate();
-		AnalyticsHelper.trackActivity(this);
+		NavigationMode loadMode = NavigationMode.NONE;
+		WebViewLifecycle.onCreate();
+		AppInitializer.init(this);
 
 	}
 
@@ -188,7 +188,7 @@ public class Html20603 extends SherlockActivity {
 		switch (id) {
 			// Dialog id 0 is built by DialogFactory; any other id goes to the superclass.
 			case 0:
-				dialog = DialogFactory.create(this);
+				dialog = DialogFactory.createDialog(this);
 				break;
 
 			default:
@@ -214,7 +214,7 @@ public class Html20603 extends SherlockActivity {
 
 	@Override
 	protected void onDestroy() {
-		LifecycleHelper.onDestroy();
+		WebViewLifecycle.onDestroy();
 		super.onDestroy();
 
 	}
@@ -247,7 +247,7 @@ public class Html20603 extends SherlockActivity {
             default:
             	// Returns false only when neither ActionBarHelper nor the superclass handles the
             	// item.
-            	if (!ActionBarHelper.onItemSelected(this, item) && !super.onOptionsItemSelected(item)) {
+            	if (!ActionBarHelper.handleOptionsItem(this, item) && !super.onOptionsItemSelected(item)) {
             		retVal = false;
             	}
             	break;
@@ -260,8 +260,8 @@ public class Html20603 extends SherlockActivity {
 	protected void onPause() {
 		// Helper hooks run before super.onPause, and the WebView pause and cookie stop run after
 		// it; onResume runs the same steps in reverse.
-		LifecycleHelper.onPauseStart();
-		LifecycleHelper.onPauseEnd();
+		WebViewLifecycle.prePause();
+		WebViewLifecycle.onPause();
 		super.onPause();
 		invokeWebViewMethod("onPause");
 		// getInstance depends on createInstance having run in onCreate; otherwise it throws
@@ -279,7 +279,7 @@ public class Html20603 extends SherlockActivity {
 		super.onResume();
 		invokeWebViewMethod("onResume");
 		CookieSyncManager.getInstance().startSync();
-		LifecycleHelper.onResume(this);
+		WebViewLifecycle.onResume(this);
 	}
 
 	@Override
@@ -292,14 +292,14 @@ public class Html20603 extends SherlockActivity {
 	@Override
 	protected void onStart() {
 		super.onStart();
-		LifecycleHelper.onStart();
+		WebViewLifecycle.onStart();
 		getSupportActionBar();
 	}
 
 	@Override
 	protected void onStop() {
 		super.onStop();
-		LifecycleHelper.onStop();
+		WebViewLifecycle.onStop();
 	}
 
 }

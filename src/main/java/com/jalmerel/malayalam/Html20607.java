@@ -62,7 +62,7 @@ public class Html20607 extends SherlockActivity {
 	}
 	
 	public void onBackPressed() {
-		LifecycleHelper.onBackPressed(this);
+		WebViewLifecycle.onBackPressed(this);
 		super.onBackPressed();
 	}
 
@@ -81,10 +81,10 @@ public class Html20607 extends SherlockActivity {
 		// before the activity resumes.
 		CookieSyncManager.createInstance(this);
 		webView = (WebView)findViewById(R.id.webView1);
-		webView.setWebChromeClient(new Html20607ChromeClient(this, (byte) 0));
+		webView.setWebChromeClient(new Html20607ChromeClient());
 		if (geolocationEnabled)
 			webView.getSettings().setGeolocationEnabled(true);
-		webView.setWebViewClient(new Html20607ViewClient(this, (byte) 0));
+		webView.setWebViewClient(new Html20607ViewClient());
 		webView.getSettings().setJavaScriptEnabled(true);
 		webView.getSettings().setJavaScriptCanOpenWindowsAutomatically(true);
 		webView.getSettings().setLightTouchEnabled(true);
@@ -100,7 +100,7 @@ public class Html20607 extends SherlockActivity {
 		webView.getSettings().setSupportZoom(zoomEnabled);
 		webView.getSettings().setLoadWithOverviewMode(zoomEnabled);
 		webView.getSettings().setUseWideViewPort(zoomEnabled);
-		webView.setDownloadListener(new Html20607DownloadListener(this));
+		webView.setDownloadListener(new Html20607DownloadListener());
 		String url = "";
 		Intent intent = getIntent();
 		if (intent != null)
@@ -119,9 +119,9 @@ public class Html20607 extends SherlockActivity {
 			webView.loadUrl(url);
 		}
 		findViewById(R.id.contentLayout);
-		LoadMode loadMode = LoadMode.NONE;
-		LifecycleHelper.onCreate();
-		AnalyticsHelper.onActivityCreated(this);
+		NavigationMode loadMode = NavigationMode.NONE;
+		WebViewLifecycle.onCreate();
+		AppInitializer.init(this);
 	}
 
 	protected Dialog onCreateDialog(int id) {
@@ -151,7 +151,7 @@ public class Html20607 extends SherlockActivity {
 	}
 
 	protected void onDestroy() {
-		LifecycleHelper.onDestroy();
+		WebViewLifecycle.onDestroy();
 		super.onDestroy();
 	}
 
@@ -176,7 +176,7 @@ public class Html20607 extends SherlockActivity {
 		default:
 			// The helper gets first claim; false is returned only when neither it nor the
 			// superclass handles the item.
-			if (ActionBarHelper.handleMenuItem(this, item))
+			if (ActionBarHelper.handleOptionsItem(this, item))
 				break;
 			if (!super.onOptionsItemSelected(item))
 				result = false;
@@ -186,8 +186,8 @@ public class Html20607 extends SherlockActivity {
 	}
 
 	protected void onPause() {
-		LifecycleHelper.beforePause();
-		LifecycleHelper.onPause();
+		WebViewLifecycle.prePause();
+		WebViewLifecycle.onPause();
 		super.onPause();
 		invokeWebViewMethod("onPause");
 		CookieSyncManager.getInstance().stopSync();
@@ -202,7 +202,7 @@ public class Html20607 extends SherlockActivity {
 		invokeWebViewMethod("onResume");
 		CookieSyncManager.getInstance().startSync();
 
-		LifecycleHelper.onResume(this);
+		WebViewLifecycle.onResume(this);
 	}
 
 	protected void onSaveInstanceState(Bundle outState) {
@@ -212,13 +212,13 @@ public class Html20607 extends SherlockActivity {
 
 	protected void onStart() {
 		super.onStart();
-		LifecycleHelper.onStart();
+		WebViewLifecycle.onStart();
 		ActionBar actionBar = getSupportActionBar();
 		int currentThemeId = themeId;
 	}
 
 	protected void onStop() {
 		super.onStop();
-		LifecycleHelper.onStop();
+		WebViewLifecycle.onStop();
 	}
 }

@@ -66,7 +66,7 @@ public class Html20609 extends SherlockActivity {
 
 	@Override
 	public void onBackPressed() {
-		WebViewLifecycle.backPressed(this);
+		WebViewLifecycle.onBackPressed(this);
 		super.onBackPressed();
 	}
 	
@@ -80,17 +80,17 @@ public class Html20609 extends SherlockActivity {
 		}
 		ActionBar actionBar = getSupportActionBar();
 		if (actionBar != null) {
-			ActionBarHelper.setBackground(actionBar, styler.getBackground(this, "none"));
+			ActionBarHelper.applyStyle(actionBar, styler.getStyle(this, "none"));
 			int theme = themeId;
 		}
 		// Must run before onPause and onResume, which fetch this instance with getInstance.
 		CookieSyncManager.createInstance(this);
 		webView = (WebView)findViewById(R.id.webView1);
-		webView.setWebChromeClient(new Html20609ChromeClient(this, (byte) 0));
+		webView.setWebChromeClient(new Html20609ChromeClient());
 		if (geolocationEnabled) {	
 			webView.getSettings().setGeolocationEnabled(true);
 		}
-		webView.setWebViewClient(new Html20609WebViewClient(this, (byte) 0));
+		webView.setWebViewClient(new Html20609WebViewClient());
 		webView.getSettings().setJavaScriptEnabled(true);
 		webView.getSettings().setJavaScriptCanOpenWindowsAutomatically(true);
 		webView.getSettings().setLightTouchEnabled(true);
@@ -109,7 +109,7 @@ public class Html20609 extends SherlockActivity {
 		webView.getSettings().setLoadWithOverviewMode(zoomEnabled);
 		webView.getSettings().setUseWideViewPort(zoomEnabled);
 		
-		webView.setDownloadListener(new Html20609DownloadListener(this));
+		webView.setDownloadListener(new Html20609DownloadListener());
 		String navigationPage = "";
 		Intent intent = getIntent();
 		if (intent != null) {
@@ -126,9 +126,9 @@ public class Html20609 extends SherlockActivity {
 			webView.loadUrl(getString(R.string.Html20609_webview_content));
 		}
 		findViewById(R.id.contentLayout);
-		LoadMode loadMode = LoadMode.NONE;
-		WebViewLifecycle.activityCreated();
-		AnalyticsHelper.trackActivity(this);
+		NavigationMode loadMode = NavigationMode.NONE;
+		WebViewLifecycle.onCreate();
+		AppInitializer.init(this);
 	}
 
 	private boolean zoomEnabled = true;
@@ -166,7 +166,7 @@ public class Html20609 extends SherlockActivity {
 
 	@Override
 	protected void onDestroy() {
-		WebViewLifecycle.activityDestroyed();
+		WebViewLifecycle.onDestroy();
 		super.onDestroy();
 	}
 
@@ -199,7 +199,7 @@ public class Html20609 extends SherlockActivity {
     			break;
     		}
     		default: {
-    			res = ActionBarHelper.onOptionsItemSelected(this, item) || super.onOptionsItemSelected(item);
+    			res = ActionBarHelper.handleOptionsItem(this, item) || super.onOptionsItemSelected(item);
     			break;
     		}
     	}
@@ -210,8 +210,8 @@ public class Html20609 extends SherlockActivity {
 	protected void onPause() {
 		// The lifecycle helper is told before the platform pause, and the WebView and cookie sync
 		// are paused after it. onResume runs the same steps in reverse order.
-		WebViewLifecycle.activityPausing();
-		WebViewLifecycle.activityPaused();
+		WebViewLifecycle.prePause();
+		WebViewLifecycle.onPause();
 		super.onPause();
 		callWebViewMethod("onPause");
 		CookieSyncManager.getInstance().stopSync();
@@ -227,7 +227,7 @@ public class Html20609 extends SherlockActivity {
 		super.onResume();
 		callWebViewMethod("onResume");
 		CookieSyncManager.getInstance().startSync();
-		WebViewLifecycle.activityResumed(this);
+		WebViewLifecycle.onResume(this);
 	}
 	
 	@Override
@@ -238,7 +238,7 @@ public class Html20609 extends SherlockActivity {
 	@Override
 	protected void onStart() {
 		super.onStart();
-		WebViewLifecycle.activityStarted();
+		WebViewLifecycle.onStart();
 		getSupportActionBar();
 		int theme = themeId;
 	}
@@ -246,6 +246,6 @@ public class Html20609 extends SherlockActivity {
 	@Override
 	protected void onStop() {
 		super.onStop();
-		WebViewLifecycle.activityStopped();
+		WebViewLifecycle.onStop();
 	}
 }
