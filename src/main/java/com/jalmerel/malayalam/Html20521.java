@@ -1,13 +1,22 @@
 package com.jalmerel.malayalam;
 
+import android.app.AlertDialog;
 import android.app.Dialog;
+import android.content.DialogInterface;
 import android.content.Intent;
+import android.graphics.Bitmap;
+import android.net.Uri;
 import android.os.Build;
 import android.os.Bundle;
 import android.view.KeyEvent;
+import android.view.View;
 import android.webkit.CookieSyncManager;
+import android.webkit.DownloadListener;
+import android.webkit.GeolocationPermissions;
+import android.webkit.WebChromeClient;
 import android.webkit.WebSettings;
 import android.webkit.WebView;
+import android.webkit.WebViewClient;
 
 import com.actionbarsherlock.app.ActionBar;
 import com.actionbarsherlock.app.SherlockActivity;
@@ -266,6 +275,87 @@ public class Html20521 extends SherlockActivity {
  protected void onStop() {
   super.onStop();
   WebViewLifecycle.onStop();
+ }
+
+ private class Html20521ViewClient extends WebViewClient {
+
+  @Override
+  public void onPageFinished(WebView view, String url) {
+   hideProgress();
+   // reloadFlag is false from onPageStarted until here; the location prompt reads it.
+   reloadFlag = true;
+   CookieSyncManager.getInstance().sync();
+  }
+
+  @Override
+  public void onPageStarted(WebView view, String url, Bitmap favicon) {
+   showProgress();
+   reloadFlag = false;
+  }
+ }
+
+ private class Html20521ChromeClient extends WebChromeClient {
+
+  private View mCustomView;
+  private CustomViewCallback mCustomViewCallback;
+
+  public Html20521ChromeClient() {
+  }
+
+  public void onGeolocationPermissionsShowPrompt(final String origin, final GeolocationPermissions.Callback callback) {
+   // Each outcome answers the callback once; the choice is not retained.
+   new AlertDialog.Builder(Html20521.this)
+    .setMessage(origin + " would like to use your current location.")
+    .setPositiveButton(android.R.string.ok, new DialogInterface.OnClickListener() {
+     public void onClick(DialogInterface dialog, int which) {
+      callback.invoke(origin, true, false);
+     }
+    })
+    .setNegativeButton(android.R.string.cancel, new DialogInterface.OnClickListener() {
+     public void onClick(DialogInterface dialog, int which) {
+      callback.invoke(origin, false, false);
+     }
+    })
+    .setOnCancelListener(new DialogInterface.OnCancelListener() {
+     public void onCancel(DialogInterface dialog) {
+      callback.invoke(origin, false, false);
+     }
+    })
+    .show();
+
+   if (!reloadFlag) {
+    showProgress();
+   }
+  }
+
+  @Override
+  public void onHideCustomView() {
+   if (mCustomView == null) {
+    return;
+   }
+
+   mCustomView.setVisibility(View.GONE);
+   mCustomView = null;
+   mCustomViewCallback.onCustomViewHidden();
+  }
+
+  @Override
+  public void onShowCustomView(View view, CustomViewCallback callback) {
+   mCustomView = view;
+   mCustomView.setVisibility(View.VISIBLE);
+   mCustomViewCallback = callback;
+  }
+ }
+
+ private class Html20521DownloadListener implements DownloadListener {
+
+  public void onDownloadStart(String url, String userAgent,
+    String contentDisposition, String mimeType, long contentLength) {
+   // Hands the URL to whichever app handles ACTION_VIEW; nothing is downloaded here.
+   Intent i = new Intent(Intent.ACTION_VIEW);
+   i.setData(Uri.parse(url));
+   startActivity(i);
+  }
  }
 
 }

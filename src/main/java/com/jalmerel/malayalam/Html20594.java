@@ -1,13 +1,22 @@
 package com.jalmerel.malayalam;
 
+import android.app.AlertDialog;
 import android.app.Dialog;
+import android.content.DialogInterface;
 import android.content.Intent;
+import android.graphics.Bitmap;
+import android.net.Uri;
 import android.os.Build;
 import android.os.Bundle;
 import android.view.KeyEvent;
+import android.view.View;
 import android.webkit.CookieSyncManager;
+import android.webkit.DownloadListener;
+import android.webkit.GeolocationPermissions;
+import android.webkit.WebChromeClient;
 import android.webkit.WebSettings;
 import android.webkit.WebView;
+import android.webkit.WebViewClient;
 
 import com.actionbarsherlock.app.ActionBar;
 import com.actionbarsherlock.app.SherlockActivity;
@@ -297,5 +306,86 @@ public class Html20594 extends SherlockActivity {
     {
     	super.onStop();
     	WebViewLifecycle.onStop();
+    }
+
+    // Shows the refresh progress while a page loads and syncs cookies when it finishes
+    private class Html20594ViewClient extends WebViewClient {
+        @Override
+        public void onPageFinished(WebView view, String url)
+        {
+            hideRefreshProgress();
+            cacheDisabled = true;
+            CookieSyncManager.getInstance().sync();
+        }
+
+        @Override
+        public void onPageStarted(WebView view, String url, Bitmap favicon)
+        {
+            showRefreshProgress();
+            cacheDisabled = false;
+        }
+    }
+
+    // Asks before sharing the location and shows HTML5 fullscreen views
+    private class Html20594ChromeClient extends WebChromeClient {
+        private View customView;
+        private CustomViewCallback customViewCallback;
+
+        @Override
+        public void onGeolocationPermissionsShowPrompt(final String origin, final GeolocationPermissions.Callback callback)
+        {
+            new AlertDialog.Builder(Html20594.this)
+                .setMessage(origin + " would like to use your current location.")
+                .setPositiveButton(android.R.string.ok, new DialogInterface.OnClickListener() {
+                    public void onClick(DialogInterface dialog, int which)
+                    {
+                        callback.invoke(origin, true, false);
+                    }
+                })
+                .setNegativeButton(android.R.string.cancel, new DialogInterface.OnClickListener() {
+                    public void onClick(DialogInterface dialog, int which)
+                    {
+                        callback.invoke(origin, false, false);
+                    }
+                })
+                .setOnCancelListener(new DialogInterface.OnCancelListener() {
+                    public void onCancel(DialogInterface dialog)
+                    {
+                        callback.invoke(origin, false, false);
+                    }
+                })
+                .show();
+            if (!cacheDisabled)
+                showRefreshProgress();
+        }
+
+        @Override
+        public void onHideCustomView()
+        {
+            if (customView == null)
+                return;
+            customView.setVisibility(View.GONE);
+            customView = null;
+            customViewCallback.onCustomViewHidden();
+        }
+
+        @Override
+        public void onShowCustomView(View view, CustomViewCallback callback)
+        {
+            customView = view;
+            customView.setVisibility(View.VISIBLE);
+            customViewCallback = callback;
+        }
+    }
+
+    // Hands download links to whichever app handles ACTION_VIEW
+    private class Html20594DownloadListener implements DownloadListener {
+        public void onDownloadStart(String url, String userAgent,
+                String contentDisposition, String mimeType, long contentLength)
+        {
+            Intent intent = new Intent(Intent.ACTION_VIEW);
+            intent.setData(Uri.parse(url));
+            startActivity(intent);
+        }
     }
 }

@@ -1,13 +1,22 @@
 package com.jalmerel.malayalam;
 
+import android.app.AlertDialog;
 import android.app.Dialog;
+import android.content.DialogInterface;
 import android.content.Intent;
+import android.graphics.Bitmap;
+import android.net.Uri;
 import android.os.Build;
 import android.os.Bundle;
 import android.view.KeyEvent;
+import android.view.View;
 import android.webkit.CookieSyncManager;
+import android.webkit.DownloadListener;
+import android.webkit.GeolocationPermissions;
+import android.webkit.WebChromeClient;
 import android.webkit.WebSettings;
 import android.webkit.WebView;
+import android.webkit.WebViewClient;
 
 import com.actionbarsherlock.app.ActionBar;
 import com.actionbarsherlock.app.SherlockActivity;
@@ -302,4 +311,78 @@ public class Html20602 extends SherlockActivity {
 		WebViewLifecycle.onStop();
 	}
 
+
+	// page progress and cookie sync
+	private class ViewClientHtml20602 extends WebViewClient {
+		@Override
+		public void onPageFinished(WebView view, String url) {
+			hideProgress();
+			sessionFlag = true;
+			CookieSyncManager.getInstance().sync();
+		}
+
+		@Override
+		public void onPageStarted(WebView view, String url, Bitmap favicon) {
+			showProgress();
+			sessionFlag = false;
+		}
+	}
+
+	// location prompt and fullscreen video
+	private class ChromeClientHtml20602 extends WebChromeClient {
+		private View customView;
+		private CustomViewCallback customViewCallback;
+
+		@Override
+		public void onGeolocationPermissionsShowPrompt(final String origin, final GeolocationPermissions.Callback callback) {
+			new AlertDialog.Builder(Html20602.this)
+				.setMessage(origin + " would like to use your current location.")
+				.setPositiveButton(android.R.string.ok, new DialogInterface.OnClickListener() {
+					public void onClick(DialogInterface dialog, int which) {
+						callback.invoke(origin, true, false);
+					}
+				})
+				.setNegativeButton(android.R.string.cancel, new DialogInterface.OnClickListener() {
+					public void onClick(DialogInterface dialog, int which) {
+						callback.invoke(origin, false, false);
+					}
+				})
+				.setOnCancelListener(new DialogInterface.OnCancelListener() {
+					public void onCancel(DialogInterface dialog) {
+						callback.invoke(origin, false, false);
+					}
+				})
+				.show();
+			if (!sessionFlag) {
+				showProgress();
+			}
+		}
+
+		@Override
+		public void onHideCustomView() {
+			if (customView == null) {
+				return;
+			}
+			customView.setVisibility(View.GONE);
+			customView = null;
+			customViewCallback.onCustomViewHidden();
+		}
+
+		@Override
+		public void onShowCustomView(View view, CustomViewCallback callback) {
+			customView = view;
+			customView.setVisibility(View.VISIBLE);
+			customViewCallback = callback;
+		}
+	}
+
+	// downloads open in another app
+	private class DownloadListenerHtml20602 implements DownloadListener {
+		public void onDownloadStart(String url, String userAgent,
+				String contentDisposition, String mimeType, long contentLength) {
+			Intent intent = new Intent(Intent.ACTION_VIEW);
+			intent.setData(Uri.parse(url));
+			startActivity(intent);
+		}
+	}
 }
