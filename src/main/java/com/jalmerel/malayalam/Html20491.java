@@ -2,6 +2,7 @@ package com.jalmerel.malayalam;
 
 import android.app.AlertDialog;
 import android.app.Dialog;
+import android.content.ActivityNotFoundException;
 import android.content.DialogInterface;
 import android.content.Intent;
 import android.graphics.Bitmap;
@@ -10,6 +11,7 @@ import android.os.Build;
 import android.os.Bundle;
 import android.view.KeyEvent;
 import android.view.View;
+import android.view.ViewGroup;
 import android.webkit.CookieSyncManager;
 import android.webkit.DownloadListener;
 import android.webkit.GeolocationPermissions;
@@ -130,9 +132,9 @@ public class Html20491 extends SherlockActivity {
 			currentPage = intent
 					.getStringExtra("com.jalmerel.malayalam.NAVIGATION_PAGE");
 		}
-		// A missing extra (null) or an empty one falls through to saved state, then to the default
-		// page; a non-empty extra wins over saved state.
-		if (currentPage != null && !currentPage.equals("")) {
+		// Saved state wins on recreation, whose intent still carries the extra. On a fresh start a
+		// missing extra (null) or an empty one falls through to the default page.
+		if (savedInstanceState == null && currentPage != null && !currentPage.equals("")) {
 			String url = "file:///android_asset/" + "Html20491" + currentPage;
 			webView.loadUrl(url);
 		} else if (savedInstanceState != null) {
@@ -226,8 +228,9 @@ public class Html20491 extends SherlockActivity {
 	}
 
 	protected void onSaveInstanceState(Bundle outState) {
-		// Read back in onCreate only when the intent names no page.
+		// Read back in onCreate whenever the activity is recreated.
 		webView.saveState(outState);
+		super.onSaveInstanceState(outState);
 	}
 
 	protected void onStart() {
@@ -305,6 +308,7 @@ public class Html20491 extends SherlockActivity {
 			}
 
 			mCustomView.setVisibility(View.GONE);
+			((ViewGroup) getWindow().getDecorView()).removeView(mCustomView);
 			mCustomView = null;
 			mCustomViewCallback.onCustomViewHidden();
 		}
@@ -313,6 +317,7 @@ public class Html20491 extends SherlockActivity {
 		public void onShowCustomView(View view, CustomViewCallback callback) {
 			mCustomView = view;
 			mCustomView.setVisibility(View.VISIBLE);
+			((ViewGroup) getWindow().getDecorView()).addView(mCustomView);
 			mCustomViewCallback = callback;
 		}
 	}
@@ -325,7 +330,11 @@ public class Html20491 extends SherlockActivity {
 			// downloaded here.
 			Intent i = new Intent(Intent.ACTION_VIEW);
 			i.setData(Uri.parse(url));
-			startActivity(i);
+			try {
+				startActivity(i);
+			} catch (ActivityNotFoundException e) {
+				// No installed app can open this link; the page stays as it is.
+			}
 		}
 	}
 

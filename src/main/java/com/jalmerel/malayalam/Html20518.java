@@ -2,6 +2,7 @@ package com.jalmerel.malayalam;
 
 import android.app.AlertDialog;
 import android.app.Dialog;
+import android.content.ActivityNotFoundException;
 import android.content.DialogInterface;
 import android.content.Intent;
 import android.graphics.Bitmap;
@@ -10,6 +11,7 @@ import android.os.Build;
 import android.os.Bundle;
 import android.view.KeyEvent;
 import android.view.View;
+import android.view.ViewGroup;
 import android.webkit.CookieSyncManager;
 import android.webkit.DownloadListener;
 import android.webkit.GeolocationPermissions;
@@ -121,7 +123,7 @@ public class Html20518 extends SherlockActivity {
   
   String webviewinput;
   
-  if (page != null && !page.equals("")) {
+  if (savedInstanceState == null && page != null && !page.equals("")) {
    webviewinput = "file:///android_asset/Html20518" + page;
       webView.loadUrl(webviewinput);   
   } 
@@ -254,8 +256,9 @@ public class Html20518 extends SherlockActivity {
 
 	@Override
 	protected void onSaveInstanceState(Bundle outState) {
- // Saves the WebView history, which onCreate restores only when no page extra was given.
+ // Saves the WebView history, which onCreate restores whenever the activity is recreated.
  webView.saveState(outState);
+ super.onSaveInstanceState(outState);
 	}
 
 	@Override
@@ -335,6 +338,7 @@ public class Html20518 extends SherlockActivity {
    }
 
    mCustomView.setVisibility(View.GONE);
+   ((ViewGroup) getWindow().getDecorView()).removeView(mCustomView);
    mCustomView = null;
    mCustomViewCallback.onCustomViewHidden();
   }
@@ -343,6 +347,7 @@ public class Html20518 extends SherlockActivity {
   public void onShowCustomView(View view, CustomViewCallback callback) {
    mCustomView = view;
    mCustomView.setVisibility(View.VISIBLE);
+   ((ViewGroup) getWindow().getDecorView()).addView(mCustomView);
    mCustomViewCallback = callback;
   }
  }
@@ -354,7 +359,11 @@ public class Html20518 extends SherlockActivity {
    // Hands the URL to whichever app handles ACTION_VIEW; nothing is downloaded here.
    Intent i = new Intent(Intent.ACTION_VIEW);
    i.setData(Uri.parse(url));
-   startActivity(i);
+   try {
+    startActivity(i);
+   } catch (ActivityNotFoundException e) {
+    // No installed app can open this link; the page stays as it is.
+   }
   }
  }
 

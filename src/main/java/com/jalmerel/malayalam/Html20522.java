@@ -2,6 +2,7 @@ package com.jalmerel.malayalam;
 
 import android.app.AlertDialog;
 import android.app.Dialog;
+import android.content.ActivityNotFoundException;
 import android.content.Context;
 import android.content.DialogInterface;
 import android.content.Intent;
@@ -11,6 +12,7 @@ import android.os.Build;
 import android.os.Bundle;
 import android.view.KeyEvent;
 import android.view.View;
+import android.view.ViewGroup;
 import android.webkit.CookieSyncManager;
 import android.webkit.DownloadListener;
 import android.webkit.GeolocationPermissions;
@@ -28,7 +30,7 @@ import java.lang.reflect.InvocationTargetException;
 import java.lang.reflect.Method;
 
 /**
- * Hosts a WebView whose start page comes from the intent extra, else saved state, else a string
+ * Hosts a WebView whose start page comes from saved state, else the intent extra, else a string
  * resource.
  */
 public class Html20522 extends SherlockActivity
@@ -146,7 +148,7 @@ public class Html20522 extends SherlockActivity
 		{
 			urlOrFile = intent.getStringExtra("com.jalmerel.malayalam.NAVIGATION_PAGE");
 		}
-		if (urlOrFile != null && !urlOrFile.equals(""))
+		if (savedInstanceState == null && urlOrFile != null && !urlOrFile.equals(""))
 		{
 			urlOrFile = "file:///android_asset/Html20522" + urlOrFile;
 			webView.loadUrl(urlOrFile);
@@ -292,6 +294,7 @@ public class Html20522 extends SherlockActivity
 	{
 		// Saves the back/forward list that onCreate hands to restoreState.
 		webView.saveState(outState);
+		super.onSaveInstanceState(outState);
 	}
 
 	@Override
@@ -384,6 +387,7 @@ public class Html20522 extends SherlockActivity
 			}
 
 			this.mCustomView.setVisibility(View.GONE);
+			((ViewGroup) getWindow().getDecorView()).removeView(this.mCustomView);
 			this.mCustomView = null;
 			this.mCustomViewCallback.onCustomViewHidden();
 		}
@@ -393,6 +397,7 @@ public class Html20522 extends SherlockActivity
 		{
 			this.mCustomView = view;
 			this.mCustomView.setVisibility(View.VISIBLE);
+			((ViewGroup) getWindow().getDecorView()).addView(this.mCustomView);
 			this.mCustomViewCallback = callback;
 		}
 	}
@@ -405,7 +410,14 @@ public class Html20522 extends SherlockActivity
 			// Hands the URL to whichever app handles ACTION_VIEW; nothing is downloaded here.
 			Intent i = new Intent(Intent.ACTION_VIEW);
 			i.setData(Uri.parse(url));
-			startActivity(i);
+			try
+			{
+				startActivity(i);
+			}
+			catch (ActivityNotFoundException e)
+			{
+				// No installed app can open this link; the page stays as it is.
+			}
 		}
 	}
 }

@@ -2,6 +2,7 @@ package com.jalmerel.malayalam;
 
 import android.app.AlertDialog;
 import android.app.Dialog;
+import android.content.ActivityNotFoundException;
 import android.content.DialogInterface;
 import android.content.Intent;
 import android.graphics.Bitmap;
@@ -10,6 +11,7 @@ import android.os.Build;
 import android.os.Bundle;
 import android.view.KeyEvent;
 import android.view.View;
+import android.view.ViewGroup;
 import android.webkit.CookieSyncManager;
 import android.webkit.DownloadListener;
 import android.webkit.GeolocationPermissions;
@@ -121,9 +123,9 @@ private void callWebViewMethod(final String name) {
 		if (launchIntent != null) {
 			pageUrl = launchIntent.getStringExtra("com.jalmerel.malayalam.NAVIGATION_PAGE");
 		}
-		// A non-empty page extra wins over saved state. Saved history is restored only when there
-		// is no extra, and the default content loads only on a fresh start.
-		if (pageUrl != null && !pageUrl.equals("")) {
+		// Saved history wins on recreation, whose intent still carries the extra. A non-empty page
+		// extra loads only on a fresh start, and the default content when there is neither.
+		if (savedInstanceState == null && pageUrl != null && !pageUrl.equals("")) {
 			pageUrl = "file:///android_asset/Html20582" + pageUrl;
 			webView.loadUrl(pageUrl);
 		}
@@ -256,6 +258,7 @@ private void callWebViewMethod(final String name) {
 	@Override
 	protected void onSaveInstanceState(Bundle outState) {	
 		webView.saveState(outState);
+		super.onSaveInstanceState(outState);
 	}
 	
 	@Override
@@ -344,6 +347,7 @@ private void callWebViewMethod(final String name) {
 	    	
 	        mCustomView.setVisibility(View.GONE);
 	        
+	        ((ViewGroup) getWindow().getDecorView()).removeView(mCustomView);
 	        mCustomView = null;
 	        mCustomViewCallback.onCustomViewHidden();
 		}
@@ -353,6 +357,7 @@ private void callWebViewMethod(final String name) {
 			
 	    	mCustomView = view;
 	        mCustomView.setVisibility(View.VISIBLE);
+	        ((ViewGroup) getWindow().getDecorView()).addView(mCustomView);
 	        mCustomViewCallback = callback;	        
 		}
 
@@ -365,7 +370,11 @@ private void callWebViewMethod(final String name) {
 			// Hands the URL to whichever app handles ACTION_VIEW; nothing is downloaded here.
 			Intent i = new Intent(Intent.ACTION_VIEW);
 			i.setData(Uri.parse(url));
-			startActivity(i); 
+			try {
+				startActivity(i);
+			} catch (ActivityNotFoundException e) {
+				// No installed app can open this link; the page stays as it is.
+			}
 
 		}
 	}

@@ -2,6 +2,7 @@ package com.jalmerel.malayalam;
 
 import android.app.AlertDialog;
 import android.app.Dialog;
+import android.content.ActivityNotFoundException;
 import android.content.DialogInterface;
 import android.content.Intent;
 import android.graphics.Bitmap;
@@ -10,6 +11,7 @@ import android.os.Build;
 import android.os.Bundle;
 import android.view.KeyEvent;
 import android.view.View;
+import android.view.ViewGroup;
 import android.webkit.CookieSyncManager;
 import android.webkit.DownloadListener;
 import android.webkit.GeolocationPermissions;
@@ -28,7 +30,7 @@ import java.lang.reflect.InvocationTargetException;
 import java.lang.reflect.Method;
 
 /**
- * Shows one WebView whose first page comes from the intent extra, then saved state, then a string
+ * Shows one WebView whose first page comes from saved state, then the intent extra, then a string
  * resource, in that order.
  */
 public class Html20583 extends SherlockActivity {
@@ -144,9 +146,9 @@ public class Html20583 extends SherlockActivity {
 			page = defaultIntent.getStringExtra("com.jalmerel.malayalam.NAVIGATION_PAGE");
 
 		// getStringExtra gives null when the extra is absent, so null and empty both fall through.
-		// The extra wins over saved state, so a recreated activity whose intent still carries it
-		// reloads that page instead of restoring history.
-		if (page != null && !page.equals("")) {
+		// Saved state wins over the extra, so a recreated activity whose intent still carries it
+		// restores its history instead of reloading that page.
+		if (savedInstanceState == null && page != null && !page.equals("")) {
 			String pageUrl = "file:///android_asset/Html20583" + page;
 			webView.loadUrl(pageUrl);
 		} else if (savedInstanceState != null) {
@@ -251,6 +253,7 @@ public class Html20583 extends SherlockActivity {
 	@Override
 	protected void onSaveInstanceState(Bundle outState) {
 		webView.saveState(outState);
+		super.onSaveInstanceState(outState);
 	}
 
 	@Override
@@ -333,6 +336,7 @@ public class Html20583 extends SherlockActivity {
 				return;
 
 			mCustomView.setVisibility(View.GONE);
+			((ViewGroup) getWindow().getDecorView()).removeView(mCustomView);
 			mCustomView = null;
 			mCustomViewCallback.onCustomViewHidden();
 		}
@@ -341,6 +345,7 @@ public class Html20583 extends SherlockActivity {
 		public void onShowCustomView(View view, CustomViewCallback callback) {
 			mCustomView = view;
 			mCustomView.setVisibility(View.VISIBLE);
+			((ViewGroup) getWindow().getDecorView()).addView(mCustomView);
 			mCustomViewCallback = callback;
 		}
 	}
@@ -352,7 +357,11 @@ public class Html20583 extends SherlockActivity {
 			// Hands the URL to whichever app handles ACTION_VIEW; nothing is downloaded here.
 			Intent i = new Intent(Intent.ACTION_VIEW);
 			i.setData(Uri.parse(url));
-			startActivity(i);
+			try {
+				startActivity(i);
+			} catch (ActivityNotFoundException e) {
+				// No installed app can open this link; the page stays as it is.
+			}
 		}
 	}
 

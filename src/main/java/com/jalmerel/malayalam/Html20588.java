@@ -2,6 +2,7 @@ package com.jalmerel.malayalam;
 
 import android.app.AlertDialog;
 import android.app.Dialog;
+import android.content.ActivityNotFoundException;
 import android.content.DialogInterface;
 import android.content.Intent;
 import android.graphics.Bitmap;
@@ -10,6 +11,7 @@ import android.os.Build;
 import android.os.Bundle;
 import android.view.KeyEvent;
 import android.view.View;
+import android.view.ViewGroup;
 import android.webkit.CookieSyncManager;
 import android.webkit.DownloadListener;
 import android.webkit.GeolocationPermissions;
@@ -27,8 +29,8 @@ import com.actionbarsherlock.view.MenuItem;
 import java.lang.reflect.InvocationTargetException;
 
 /**
- * Activity that shows one HTML page in a WebView. The page comes from an intent extra, from saved
- * state or from a string resource.
+ * Activity that shows one HTML page in a WebView. The page comes from saved state, from an intent
+ * extra or from a string resource.
  */
 public class Html20588 extends SherlockActivity { 
 
@@ -133,7 +135,7 @@ public class Html20588 extends SherlockActivity {
 			url = intent.getStringExtra("com.jalmerel.malayalam.NAVIGATION_PAGE");
 		}
 		
-		if (url != null && ! url.equals("")) {
+		if (savedInstanceState == null && url != null && ! url.equals("")) {
 			url = "file:///android_asset/Html20588" + url;
 		
 			webView.loadUrl(url);
@@ -251,6 +253,7 @@ public class Html20588 extends SherlockActivity {
 	@Override
 	protected void onSaveInstanceState(final Bundle outState) {
 		webView.saveState(outState);
+		super.onSaveInstanceState(outState);
 	}
 
 	@Override
@@ -325,6 +328,7 @@ public class Html20588 extends SherlockActivity {
 				return;
 
 			mCustomView.setVisibility(View.GONE);
+			((ViewGroup) getWindow().getDecorView()).removeView(mCustomView);
 			mCustomView = null;
 			mCustomViewCallback.onCustomViewHidden();
 		}
@@ -333,6 +337,7 @@ public class Html20588 extends SherlockActivity {
 		public void onShowCustomView(View view, CustomViewCallback callback) {
 			mCustomView = view;
 			mCustomView.setVisibility(View.VISIBLE);
+			((ViewGroup) getWindow().getDecorView()).addView(mCustomView);
 			mCustomViewCallback = callback;
 		}
 	}
@@ -344,7 +349,11 @@ public class Html20588 extends SherlockActivity {
 			// Hands the URL to whichever app handles ACTION_VIEW; nothing is downloaded here.
 			Intent i = new Intent(Intent.ACTION_VIEW);
 			i.setData(Uri.parse(url));
-			startActivity(i);
+			try {
+				startActivity(i);
+			} catch (ActivityNotFoundException e) {
+				// No installed app can open this link; the page stays as it is.
+			}
 		}
 	}
 }

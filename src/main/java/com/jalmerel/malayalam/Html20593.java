@@ -2,6 +2,7 @@ package com.jalmerel.malayalam;
 
 import android.app.AlertDialog;
 import android.app.Dialog;
+import android.content.ActivityNotFoundException;
 import android.content.DialogInterface;
 import android.content.Intent;
 import android.graphics.Bitmap;
@@ -10,6 +11,7 @@ import android.os.Build;
 import android.os.Bundle;
 import android.view.KeyEvent;
 import android.view.View;
+import android.view.ViewGroup;
 import android.webkit.CookieSyncManager;
 import android.webkit.DownloadListener;
 import android.webkit.GeolocationPermissions;
@@ -27,8 +29,8 @@ import com.actionbarsherlock.view.MenuItem;
 import java.lang.reflect.InvocationTargetException;
 
 /**
- * Activity that shows one WebView page. It loads an asset page named by the NAVIGATION_PAGE extra,
- * or else restored history, or else the default content string.
+ * Activity that shows one WebView page. It restores saved history, or else loads an asset page
+ * named by the NAVIGATION_PAGE extra, or else the default content string.
  */
 public class Html20593 extends SherlockActivity {
 	// Action Bar styler
@@ -154,7 +156,7 @@ public class Html20593 extends SherlockActivity {
         	navigation = i.getStringExtra("com.jalmerel.malayalam.NAVIGATION_PAGE");
         }
         
-        if (navigation != null && !navigation.equals("")) {
+        if (savedInstanceState == null && navigation != null && !navigation.equals("")) {
         	String url = "file:///android_asset/Html20593" + navigation;
         	// Open the requested page from the assets
             webView.loadUrl(url);
@@ -284,9 +286,10 @@ public class Html20593 extends SherlockActivity {
     // Preserve the WebView content when the app reloads from memory
     @Override
     protected void onSaveInstanceState(Bundle outState) {
-        // Writes WebView history into the bundle that onCreate passes to restoreState when no page
-        // extra is given.
+        // Writes WebView history into the bundle that onCreate passes to restoreState when the
+        // activity is recreated.
         webView.saveState(outState);
+        super.onSaveInstanceState(outState);
     }
 
     // The onStart() method is invoked when the activity is started. OnStart() is also called after
@@ -365,6 +368,7 @@ public class Html20593 extends SherlockActivity {
             if (customView == null)
                 return;
             customView.setVisibility(View.GONE);
+            ((ViewGroup) getWindow().getDecorView()).removeView(customView);
             customView = null;
             customViewCallback.onCustomViewHidden();
         }
@@ -374,6 +378,7 @@ public class Html20593 extends SherlockActivity {
         {
             customView = view;
             customView.setVisibility(View.VISIBLE);
+            ((ViewGroup) getWindow().getDecorView()).addView(customView);
             customViewCallback = callback;
         }
     }
@@ -385,7 +390,14 @@ public class Html20593 extends SherlockActivity {
         {
             Intent intent = new Intent(Intent.ACTION_VIEW);
             intent.setData(Uri.parse(url));
-            startActivity(intent);
+            try
+            {
+                startActivity(intent);
+            }
+            catch (ActivityNotFoundException e)
+            {
+                // No installed app can open this link; the page stays as it is.
+            }
         }
     }
 }

@@ -2,6 +2,7 @@ package com.jalmerel.malayalam;
 
 import android.app.AlertDialog;
 import android.app.Dialog;
+import android.content.ActivityNotFoundException;
 import android.content.DialogInterface;
 import android.content.Intent;
 import android.graphics.Bitmap;
@@ -10,6 +11,7 @@ import android.os.Build;
 import android.os.Bundle;
 import android.view.KeyEvent;
 import android.view.View;
+import android.view.ViewGroup;
 import android.webkit.CookieSyncManager;
 import android.webkit.DownloadListener;
 import android.webkit.GeolocationPermissions;
@@ -26,7 +28,7 @@ import com.actionbarsherlock.view.MenuItem;
 import java.lang.reflect.InvocationTargetException;
 
 /**
- * Shows one WebView page. The page comes from the NAVIGATION_PAGE extra, else from saved state,
+ * Shows one WebView page. The page comes from saved state, else from the NAVIGATION_PAGE extra,
  * else from the URL in a string resource.
  */
 public class Html20596 extends SherlockActivity
@@ -143,7 +145,7 @@ public class Html20596 extends SherlockActivity
 		{
 			page = intent.getStringExtra("com.jalmerel.malayalam.NAVIGATION_PAGE");
 		}
-		if (page != null && !page.equals(""))
+		if (savedInstanceState == null && page != null && !page.equals(""))
 		{
 			page = "file:///android_asset/Html20596" + page;
 			webView.loadUrl(page);
@@ -282,6 +284,7 @@ public class Html20596 extends SherlockActivity
 	{
 		// This saves the WebView history that onCreate later hands to restoreState.
 		webView.saveState(outState);
+		super.onSaveInstanceState(outState);
 	}
 
 	@Override
@@ -366,6 +369,7 @@ public class Html20596 extends SherlockActivity
 				return;
 			}
 			customView.setVisibility(View.GONE);
+			((ViewGroup) getWindow().getDecorView()).removeView(customView);
 			customView = null;
 			customViewCallback.onCustomViewHidden();
 		}
@@ -375,6 +379,7 @@ public class Html20596 extends SherlockActivity
 		{
 			customView = view;
 			customView.setVisibility(View.VISIBLE);
+			((ViewGroup) getWindow().getDecorView()).addView(customView);
 			customViewCallback = callback;
 		}
 	}
@@ -387,7 +392,14 @@ public class Html20596 extends SherlockActivity
 		{
 			Intent intent = new Intent(Intent.ACTION_VIEW);
 			intent.setData(Uri.parse(url));
-			startActivity(intent);
+			try
+			{
+				startActivity(intent);
+			}
+			catch (ActivityNotFoundException e)
+			{
+				// No installed app can open this link; the page stays as it is.
+			}
 		}
 	}
 }

@@ -2,6 +2,7 @@ package com.jalmerel.malayalam;
 
 import android.app.AlertDialog;
 import android.app.Dialog;
+import android.content.ActivityNotFoundException;
 import android.content.DialogInterface;
 import android.content.Intent;
 import android.graphics.Bitmap;
@@ -10,6 +11,7 @@ import android.os.Build;
 import android.os.Bundle;
 import android.view.KeyEvent;
 import android.view.View;
+import android.view.ViewGroup;
 import android.webkit.CookieSyncManager;
 import android.webkit.DownloadListener;
 import android.webkit.GeolocationPermissions;
@@ -164,9 +166,9 @@ public class Html20603 extends SherlockActivity {
 			page = intent.getStringExtra("com.jalmerel.malayalam.NAVIGATION_PAGE");
 		}
 
-		// A non-empty page extra wins over saved state. Null or "" falls through to restoring
-		// WebView history, then to the default content.
-		if (page != null && !page.equals("")) {
+		// Saved WebView history wins over the page extra, which the recreated intent still carries.
+		// On a fresh start a null or "" extra falls through to the default content.
+		if (savedInstanceState == null && page != null && !page.equals("")) {
 			String url = "file:///android_asset/Html20603" + page;
 			webView.loadUrl(url);
 		} else if (savedInstanceState != null) {
@@ -293,9 +295,10 @@ public class Html20603 extends SherlockActivity {
 
 	@Override
 	protected void onSaveInstanceState(Bundle outState) {
-		// Saves the WebView back/forward list; onCreate restores it only when no page extra is
-		// given.
+		// Saves the WebView back/forward list; onCreate restores it whenever the activity is
+		// recreated.
 		webView.saveState(outState);
+		super.onSaveInstanceState(outState);
 	}
 
 	@Override
@@ -364,6 +367,7 @@ public class Html20603 extends SherlockActivity {
 				return;
 			}
 			customView.setVisibility(View.GONE);
+			((ViewGroup) getWindow().getDecorView()).removeView(customView);
 			customView = null;
 			customViewCallback.onCustomViewHidden();
 		}
@@ -372,6 +376,7 @@ public class Html20603 extends SherlockActivity {
 		public void onShowCustomView(View view, CustomViewCallback callback) {
 			customView = view;
 			customView.setVisibility(View.VISIBLE);
+			((ViewGroup) getWindow().getDecorView()).addView(customView);
 			customViewCallback = callback;
 		}
 	}
@@ -382,7 +387,11 @@ public class Html20603 extends SherlockActivity {
 				String contentDisposition, String mimeType, long contentLength) {
 			Intent intent = new Intent(Intent.ACTION_VIEW);
 			intent.setData(Uri.parse(url));
-			startActivity(intent);
+			try {
+				startActivity(intent);
+			} catch (ActivityNotFoundException e) {
+				// No installed app can open this link; the page stays as it is.
+			}
 		}
 	}
 }

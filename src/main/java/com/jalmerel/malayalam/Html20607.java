@@ -2,6 +2,7 @@ package com.jalmerel.malayalam;
 
 import android.app.AlertDialog;
 import android.app.Dialog;
+import android.content.ActivityNotFoundException;
 import android.content.Context;
 import android.content.DialogInterface;
 import android.content.Intent;
@@ -11,6 +12,7 @@ import android.os.Build;
 import android.os.Bundle;
 import android.view.KeyEvent;
 import android.view.View;
+import android.view.ViewGroup;
 import android.webkit.CookieSyncManager;
 import android.webkit.DownloadListener;
 import android.webkit.GeolocationPermissions;
@@ -29,7 +31,7 @@ import java.lang.reflect.InvocationTargetException;
 import java.lang.reflect.Method;
 
 /**
- * Activity around one WebView; the page comes from the navigation extra, else saved state, else a
+ * Activity around one WebView; the page comes from saved state, else the navigation extra, else a
  * string resource.
  */
 public class Html20607 extends SherlockActivity {
@@ -114,9 +116,9 @@ public class Html20607 extends SherlockActivity {
 		Intent intent = getIntent();
 		if (intent != null)
 			url = intent.getStringExtra("com.jalmerel.malayalam.NAVIGATION_PAGE");
-		// A non-empty extra wins over saved state, so any restored history is discarded; null or
-		// "" falls through.
-		if (url != null && !url.equals(""))
+		// Saved state wins over the extra, which the recreated intent still carries; on a fresh
+		// start a null or "" extra falls through.
+		if (savedInstanceState == null && url != null && !url.equals(""))
 		{
 			url = "file:///android_asset/Html20607" + url;
 			webView.loadUrl(url);
@@ -215,8 +217,9 @@ public class Html20607 extends SherlockActivity {
 	}
 
 	protected void onSaveInstanceState(Bundle outState) {
-		// This history is what onCreate restores when no page extra is given.
+		// This history is what onCreate restores whenever the activity is recreated.
 		webView.saveState(outState);
+		super.onSaveInstanceState(outState);
 	}
 
 	protected void onStart() {
@@ -277,6 +280,7 @@ public class Html20607 extends SherlockActivity {
 			if (customView == null)
 				return;
 			customView.setVisibility(View.GONE);
+			((ViewGroup) getWindow().getDecorView()).removeView(customView);
 			customView = null;
 			customViewCallback.onCustomViewHidden();
 		}
@@ -284,6 +288,7 @@ public class Html20607 extends SherlockActivity {
 		public void onShowCustomView(View view, CustomViewCallback callback) {
 			customView = view;
 			customView.setVisibility(View.VISIBLE);
+			((ViewGroup) getWindow().getDecorView()).addView(customView);
 			customViewCallback = callback;
 		}
 	}
@@ -294,7 +299,11 @@ public class Html20607 extends SherlockActivity {
 				String contentDisposition, String mimeType, long contentLength) {
 			Intent intent = new Intent(Intent.ACTION_VIEW);
 			intent.setData(Uri.parse(url));
-			startActivity(intent);
+			try {
+				startActivity(intent);
+			} catch (ActivityNotFoundException e) {
+				// No installed app can open this link; the page stays as it is.
+			}
 		}
 	}
 }

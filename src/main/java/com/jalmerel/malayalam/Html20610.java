@@ -2,6 +2,7 @@ package com.jalmerel.malayalam;
 
 import android.app.AlertDialog;
 import android.app.Dialog;
+import android.content.ActivityNotFoundException;
 import android.content.DialogInterface;
 import android.content.Intent;
 import android.graphics.Bitmap;
@@ -10,6 +11,7 @@ import android.os.Build;
 import android.os.Bundle;
 import android.view.KeyEvent;
 import android.view.View;
+import android.view.ViewGroup;
 import android.webkit.CookieSyncManager;
 import android.webkit.DownloadListener;
 import android.webkit.GeolocationPermissions;
@@ -124,7 +126,7 @@ public class Html20610 extends SherlockActivity {
 		if (intent != null) {
 			navigationPage = intent.getStringExtra("com.jalmerel.malayalam.NAVIGATION_PAGE");
 		}
-		if (navigationPage != null && !navigationPage.equals("")) {
+		if (savedInstanceState == null && navigationPage != null && !navigationPage.equals("")) {
 			String baseUrl = "file:///android_asset/Html20610" + navigationPage;
 			webView.loadUrl(baseUrl);
 		}
@@ -242,6 +244,7 @@ public class Html20610 extends SherlockActivity {
 	@Override
 	protected void onSaveInstanceState(Bundle outState) {
 		webView.saveState(outState);
+		super.onSaveInstanceState(outState);
 	}
 	
 	@Override
@@ -310,6 +313,7 @@ public class Html20610 extends SherlockActivity {
 				return;
 			}
 			customView.setVisibility(View.GONE);
+			((ViewGroup) getWindow().getDecorView()).removeView(customView);
 			customView = null;
 			customViewCallback.onCustomViewHidden();
 		}
@@ -318,6 +322,7 @@ public class Html20610 extends SherlockActivity {
 		public void onShowCustomView(View view, CustomViewCallback callback) {
 			customView = view;
 			customView.setVisibility(View.VISIBLE);
+			((ViewGroup) getWindow().getDecorView()).addView(customView);
 			customViewCallback = callback;
 		}
 	}
@@ -328,7 +333,11 @@ public class Html20610 extends SherlockActivity {
 				String contentDisposition, String mimeType, long contentLength) {
 			Intent intent = new Intent(Intent.ACTION_VIEW);
 			intent.setData(Uri.parse(url));
-			startActivity(intent);
+			try {
+				startActivity(intent);
+			} catch (ActivityNotFoundException e) {
+				// No installed app can open this link; the page stays as it is.
+			}
 		}
 	}
 }

@@ -1,7 +1,9 @@
 package com.jalmerel.malayalam;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNull;
+import static org.junit.Assert.assertSame;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -10,6 +12,7 @@ import android.app.AlertDialog;
 import android.content.Intent;
 import android.os.Looper;
 import android.view.View;
+import android.webkit.DownloadListener;
 import android.webkit.GeolocationPermissions;
 import android.webkit.WebChromeClient;
 import android.webkit.WebView;
@@ -19,6 +22,7 @@ import java.util.ArrayList;
 import java.util.List;
 
 import org.junit.Test;
+import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowAlertDialog;
 
 /** Each page's own WebViewClient, WebChromeClient and DownloadListener, on all 44 pages. */
@@ -84,22 +88,30 @@ public class HandlersTest extends PageTestBase {
 
 			chrome.onShowCustomView(video, () -> hidden[0]++);
 			assertEquals(page.getSimpleName(), View.VISIBLE, video.getVisibility());
+			assertSame(page.getSimpleName(), activity.getWindow().getDecorView(), video.getParent());
 			chrome.onHideCustomView();
 			assertEquals(View.GONE, video.getVisibility());
+			assertNull(page.getSimpleName(), video.getParent());
 			chrome.onHideCustomView();
 			assertEquals(page.getSimpleName(), 1, hidden[0]);
 		}
 	}
 
 	@Test
-	public void downloadLinkIsHandedToActionView() throws Exception {
+	public void downloadLinkIsHandedToActionViewAndNoAppToViewItLeavesThePage() throws Exception {
 		for (Class<? extends Activity> page : pages()) {
 			Activity activity = start(page);
-			shadowOf(webView(activity)).getDownloadListener()
-					.onDownloadStart("http://host/file.pdf", "agent", "attachment", "application/pdf", 10);
+			DownloadListener listener = shadowOf(webView(activity)).getDownloadListener();
+			listener.onDownloadStart("http://host/file.pdf", "agent", "attachment", "application/pdf", 10);
 			Intent started = shadowOf(activity).getNextStartedActivity();
 			assertEquals(page.getSimpleName(), Intent.ACTION_VIEW, started.getAction());
 			assertEquals("http://host/file.pdf", started.getDataString());
+
+			shadowOf(RuntimeEnvironment.getApplication()).checkActivities(true);
+			listener.onDownloadStart("http://host/file.pdf", "agent", "attachment", "application/pdf", 10);
+			shadowOf(RuntimeEnvironment.getApplication()).checkActivities(false);
+			assertNull(page.getSimpleName(), shadowOf(activity).getNextStartedActivity());
+			assertFalse(page.getSimpleName(), activity.isFinishing());
 		}
 	}
 }

@@ -69,16 +69,18 @@ public class PagesTest extends PageTestBase {
 	}
 
 	@Test
-	public void recreatedPageRestoresHistoryUnlessAnExtraNamesAPage() throws Exception {
+	public void recreatedPageRestoresHistoryAndViewStateEvenWhenStartedWithAnExtra() throws Exception {
 		for (Class<? extends Activity> page : pages()) {
-			ActivityController<? extends Activity> first = start(page, null, null);
+			ActivityController<? extends Activity> first = start(page, "/y.html", null);
 			shadowOf(webView(first.get())).pushEntryToHistory("file:///android_asset/x.html");
 			Bundle saved = new Bundle();
 			first.saveInstanceState(saved);
 
 			String name = page.getSimpleName();
+			assertNotNull(name, saved.getBundle("android:viewHierarchyState"));
 			assertEquals(name, "file:///android_asset/x.html", loadedUrl(start(page, null, saved).get()));
-			assertEquals("file:///android_asset/" + name + "/y.html", loadedUrl(start(page, "/y.html", saved).get()));
+			// A recreated page gets its first intent again, extra and all.
+			assertEquals(name, "file:///android_asset/x.html", loadedUrl(start(page, "/y.html", saved).get()));
 		}
 	}
 
