@@ -56,7 +56,7 @@ public class Html20479 extends SherlockActivity {
 	int themeId = -1;
 	private int cachedId = -1;
 
-	boolean hasDialog = false;
+	boolean pageLoaded = false;
 	boolean showProgressOnMenu = false;
 	boolean geolocationEnabled = false;
 	private boolean zoomEnabled = true;
@@ -254,16 +254,16 @@ public class Html20479 extends SherlockActivity {
 		@Override
 		public void onPageFinished(WebView view, String url) {
 			hideRefreshProgress();
-			// hasDialog is false from onPageStarted until here; the location prompt
+			// pageLoaded is false from onPageStarted until here; the location prompt
 			// reads it.
-			hasDialog = true;
+			pageLoaded = true;
 			CookieSyncManager.getInstance().sync();
 		}
 
 		@Override
 		public void onPageStarted(WebView view, String url, Bitmap favicon) {
 			showRefreshProgress();
-			hasDialog = false;
+			pageLoaded = false;
 		}
 	}
 
@@ -299,7 +299,7 @@ public class Html20479 extends SherlockActivity {
 					})
 					.show();
 
-			if (!hasDialog) {
+			if (!pageLoaded) {
 				showRefreshProgress();
 			}
 		}

@@ -39,7 +39,7 @@ public class Html20520 extends SherlockActivity {
  private MenuItem refreshItem;
  int themeId = -1;
  private int pendingIndex = -1;
- boolean reloadFlag = false;
+ boolean pageLoaded = false;
  boolean progressVisible = false;
  boolean geolocationEnabled = false;
  private boolean zoomEnabled = true;
@@ -285,15 +285,15 @@ public class Html20520 extends SherlockActivity {
   @Override
   public void onPageFinished(WebView view, String url) {
    hideProgress();
-   // reloadFlag is false from onPageStarted until here; the location prompt reads it.
-   reloadFlag = true;
+   // pageLoaded is false from onPageStarted until here; the location prompt reads it.
+   pageLoaded = true;
    CookieSyncManager.getInstance().sync();
   }
 
   @Override
   public void onPageStarted(WebView view, String url, Bitmap favicon) {
    showProgress();
-   reloadFlag = false;
+   pageLoaded = false;
   }
  }
 
@@ -326,7 +326,7 @@ public class Html20520 extends SherlockActivity {
     })
     .show();
 
-   if (!reloadFlag) {
+   if (!pageLoaded) {
     showProgress();
    }
   }

@@ -39,7 +39,7 @@ public class Html20523 extends SherlockActivity
 	int themeIndex = -1;
 	private int selectedIndex = -1;
 	WebView webView;
-	boolean busyFlag = false;
+	boolean pageLoaded = false;
 	boolean showProgressOnMenu = false;
 	boolean geolocationEnabled = false;
 	private boolean zoomEnabled = true;
@@ -322,8 +322,8 @@ public class Html20523 extends SherlockActivity
 		public void onPageFinished(WebView view, String url)
 		{
 			hideProgress();
-			// busyFlag is false from onPageStarted until here; the location prompt reads it.
-			busyFlag = true;
+			// pageLoaded is false from onPageStarted until here; the location prompt reads it.
+			pageLoaded = true;
 			CookieSyncManager.getInstance().sync();
 		}
 
@@ -331,7 +331,7 @@ public class Html20523 extends SherlockActivity
 		public void onPageStarted(WebView view, String url, Bitmap favicon)
 		{
 			showProgress();
-			busyFlag = false;
+			pageLoaded = false;
 		}
 	}
 
@@ -372,7 +372,7 @@ public class Html20523 extends SherlockActivity
 				})
 				.show();
 
-			if (!busyFlag)
+			if (!pageLoaded)
 			{
 				showProgress();
 			}

@@ -40,7 +40,7 @@ public class Html20588 extends SherlockActivity {
 
 	private int pendingIndex = -1;
 
-	boolean loadingFlag 			= false;
+	boolean pageLoaded 			= false;
 	boolean showProgressOnMenu 		= false;
 	boolean geolocationEnabled		= false;
     private MenuItem refreshItem;
@@ -276,15 +276,15 @@ public class Html20588 extends SherlockActivity {
 		@Override
 		public void onPageFinished(WebView view, String url) {
 			hideRefreshProgress();
-			// loadingFlag is false from onPageStarted until here; the location prompt reads it.
-			loadingFlag = true;
+			// pageLoaded is false from onPageStarted until here; the location prompt reads it.
+			pageLoaded = true;
 			CookieSyncManager.getInstance().sync();
 		}
 
 		@Override
 		public void onPageStarted(WebView view, String url, Bitmap favicon) {
 			showRefreshProgress();
-			loadingFlag = false;
+			pageLoaded = false;
 		}
 	}
 
@@ -317,7 +317,7 @@ public class Html20588 extends SherlockActivity {
 				})
 				.show();
 
-			if (!loadingFlag) {
+			if (!pageLoaded) {
 				showRefreshProgress();
 			}
 		}

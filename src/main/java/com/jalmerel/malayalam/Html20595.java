@@ -42,7 +42,7 @@ public class Html20595 extends SherlockActivity {
     
     // WebView Settings
 	WebView webView;
-	boolean cacheDisabled = false;
+	boolean pageLoaded = false;
 	
 	// Switch ON/OFF Progress Bar
 	boolean showProgress = false;
@@ -317,7 +317,7 @@ public class Html20595 extends SherlockActivity {
         public void onPageFinished(WebView view, String url)
         {
             hideRefreshProgress();
-            cacheDisabled = true;
+            pageLoaded = true;
             CookieSyncManager.getInstance().sync();
         }
 
@@ -325,7 +325,7 @@ public class Html20595 extends SherlockActivity {
         public void onPageStarted(WebView view, String url, Bitmap favicon)
         {
             showRefreshProgress();
-            cacheDisabled = false;
+            pageLoaded = false;
         }
     }
 
@@ -358,7 +358,7 @@ public class Html20595 extends SherlockActivity {
                     }
                 })
                 .show();
-            if (!cacheDisabled)
+            if (!pageLoaded)
                 showRefreshProgress();
         }
 

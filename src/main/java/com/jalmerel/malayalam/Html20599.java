@@ -37,7 +37,7 @@ public class Html20599 extends SherlockActivity
 	WebView webView;
 	int styleMode = -1;
 	private int cachedIndex = -1;
-	boolean pendingReload = false;
+	boolean pageLoaded = false;
 	boolean progressPending = false;
 	boolean geolocationEnabled = false;
 	private boolean zoomEnabled = true;
@@ -310,7 +310,7 @@ public class Html20599 extends SherlockActivity
 		public void onPageFinished(WebView view, String url)
 		{
 			hideProgress();
-			pendingReload = true;
+			pageLoaded = true;
 			CookieSyncManager.getInstance().sync();
 		}
 
@@ -318,7 +318,7 @@ public class Html20599 extends SherlockActivity
 		public void onPageStarted(WebView view, String url, Bitmap favicon)
 		{
 			showProgress();
-			pendingReload = false;
+			pageLoaded = false;
 		}
 	}
 
@@ -355,7 +355,7 @@ public class Html20599 extends SherlockActivity
 					}
 				})
 				.show();
-			if (!pendingReload)
+			if (!pageLoaded)
 			{
 				showProgress();
 			}

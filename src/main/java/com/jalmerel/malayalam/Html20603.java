@@ -33,7 +33,7 @@ public class Html20603 extends SherlockActivity {
 	  private static ActionBarStyler actionBarStyler = new ActionBarStyler();
 	int themeIndex = -1;
 	private int unusedIndex = -1;
-	boolean sessionFlag = false;
+	boolean pageLoaded = false;
 	boolean progressOnCreate = false;
 	boolean geolocationEnabled = false;
 	WebView webView;
@@ -320,14 +320,14 @@ public class Html20603 extends SherlockActivity {
 		@Override
 		public void onPageFinished(WebView view, String url) {
 			hideProgress();
-			sessionFlag = true;
+			pageLoaded = true;
 			CookieSyncManager.getInstance().sync();
 		}
 
 		@Override
 		public void onPageStarted(WebView view, String url, Bitmap favicon) {
 			showProgress();
-			sessionFlag = false;
+			pageLoaded = false;
 		}
 	}
 
@@ -356,7 +356,7 @@ public class Html20603 extends SherlockActivity {
 					}
 				})
 				.show();
-			if (!sessionFlag) {
+			if (!pageLoaded) {
 				showProgress();
 			}
 		}

@@ -37,7 +37,7 @@ public class Html20610 extends SherlockActivity {
     WebView webView;
 	int themeId = -1;
 	private int savedPage = -1;
-	boolean keepAlive = false;
+	boolean pageLoaded = false;
 	boolean showProgressOnMenu = false;
 	boolean geolocationEnabled = false;
 
@@ -266,14 +266,14 @@ public class Html20610 extends SherlockActivity {
 		@Override
 		public void onPageFinished(WebView view, String url) {
 			hideProgress();
-			keepAlive = true;
+			pageLoaded = true;
 			CookieSyncManager.getInstance().sync();
 		}
 
 		@Override
 		public void onPageStarted(WebView view, String url, Bitmap favicon) {
 			showProgress();
-			keepAlive = false;
+			pageLoaded = false;
 		}
 	}
 
@@ -302,7 +302,7 @@ public class Html20610 extends SherlockActivity {
 					}
 				})
 				.show();
-			if (!keepAlive) {
+			if (!pageLoaded) {
 				showProgress();
 			}
 		}
