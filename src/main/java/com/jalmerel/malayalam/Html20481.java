@@ -92,8 +92,6 @@ public class Html20481 extends SherlockActivity {
 		ActionBar bar = getSupportActionBar();
 		if (bar != null) {
 			ActionBarHelper.applyStyle(bar, styleProvider.getStyle(this, "none"));
-
-			int id = themeId;
 		}
 
 		// Must come before the CookieSyncManager.getInstance() calls in onPause and onResume,
@@ -238,7 +236,6 @@ public class Html20481 extends SherlockActivity {
 		WebViewLifecycle.onStart();
 
 		getSupportActionBar();
-		int localizableId = themeId;
 	}
 
 	protected void onStop() {

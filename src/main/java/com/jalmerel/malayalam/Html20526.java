@@ -92,7 +92,6 @@ private void callWebViewMethod(final String name) {
     	ActionBar actionBar = getSupportActionBar();
     	if(actionBar != null) {
     		ActionBarHelper.applyStyle(actionBar, styleHelper.getStyle(this, "none"));   		
-    		int currentThemeId = themeId;
     	}
 
         // This must come before every CookieSyncManager.getInstance call in onResume, onPause and
@@ -268,7 +267,6 @@ private void callWebViewMethod(final String name) {
     	WebViewLifecycle.onStart();
     	
     	getSupportActionBar();
-    	int currentThemeId = themeId;
     }
     
     @Override

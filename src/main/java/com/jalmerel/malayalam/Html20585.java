@@ -157,7 +157,7 @@ public class Html20585 extends SherlockActivity {
 			webView.loadUrl(getString(R.string.Html20585_webview_content));
 		}
 
-		View contentLayoutView = (View) findViewById(R.id.contentLayout);
+		findViewById(R.id.contentLayout);
 		NavigationMode navigationMode = NavigationMode.NONE;
 
 		
@@ -260,7 +260,7 @@ public class Html20585 extends SherlockActivity {
 	protected void onStart() {
 		super.onStart();
 		WebViewLifecycle.onStart();
-		ActionBar actionBar = getSupportActionBar();
+		getSupportActionBar();
 
 		switch (actionBarMode) {
 		case 0:

@@ -93,7 +93,6 @@ public class Html20589 extends SherlockActivity {
 		ActionBar actionBar = getSupportActionBar();
 		if (actionBar != null) {
 			ActionBarHelper.applyStyle(actionBar, styler.getStyle(this, "none"));
-			final int navMode = this.navMode;
 		}
 
 		// Must run before onPause and onResume call CookieSyncManager.getInstance(), which fails
@@ -146,7 +145,7 @@ public class Html20589 extends SherlockActivity {
 		else {
 			webView.loadUrl(getString(R.string.Html20589_webview_content));
 		}
-		View displayTitle = findViewById(R.id.contentLayout);
+		findViewById(R.id.contentLayout);
 
 		NavigationMode displayMode = NavigationMode.NONE;
 		WebViewLifecycle.onCreate();
@@ -260,9 +259,7 @@ public class Html20589 extends SherlockActivity {
 	protected void onStart() {
 		super.onStart();
 		WebViewLifecycle.onStart();
-		final ActionBar actionBar = getSupportActionBar();
-		
-		final int navMode = this.navMode;
+		getSupportActionBar();
 	}
 
 	@Override

@@ -86,7 +86,6 @@ public class Html20607 extends SherlockActivity {
 		ActionBar actionBar = getSupportActionBar();
 		if (actionBar != null) {
 			ActionBarHelper.applyStyle(actionBar, actionBarStyler.getStyle((Context)this, "none"));
-			int currentThemeId = themeId;
 		}
 		// onPause and onResume call getInstance(), which needs this instance, so it must exist
 		// before the activity resumes.
@@ -225,8 +224,7 @@ public class Html20607 extends SherlockActivity {
 	protected void onStart() {
 		super.onStart();
 		WebViewLifecycle.onStart();
-		ActionBar actionBar = getSupportActionBar();
-		int currentThemeId = themeId;
+		getSupportActionBar();
 	}
 
 	protected void onStop() {

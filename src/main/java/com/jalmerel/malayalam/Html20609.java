@@ -92,7 +92,6 @@ public class Html20609 extends SherlockActivity {
 		ActionBar actionBar = getSupportActionBar();
 		if (actionBar != null) {
 			ActionBarHelper.applyStyle(actionBar, styler.getStyle(this, "none"));
-			int theme = themeId;
 		}
 		// Must run before onPause and onResume, which fetch this instance with getInstance.
 		CookieSyncManager.createInstance(this);
@@ -199,9 +198,7 @@ public class Html20609 extends SherlockActivity {
 	@Override
 	public boolean onOptionsItemSelected(MenuItem item) {
 		boolean res = true;
-    	int id = 0;
-    	id = item.getItemId();
-    	switch (id) {
+    	switch (item.getItemId()) {
     		// Refresh is always reported as handled, even when there is no WebView to reload.
     		case R.id.refresh: {
     			if (webView != null) {
@@ -252,7 +249,6 @@ public class Html20609 extends SherlockActivity {
 		super.onStart();
 		WebViewLifecycle.onStart();
 		getSupportActionBar();
-		int theme = themeId;
 	}
 	
 	@Override
