@@ -145,15 +145,15 @@ public class Html20491 extends SherlockActivity {
 	}
 
 	protected Dialog onCreateDialog(int id) {
-		Dialog dialogFactory = null;
+		Dialog dialog = null;
 		switch (id) {
 		case 0:
-			dialogFactory = DialogFactory.createDialog(this);
+			dialog = DialogFactory.createDialog(this);
 			break;
 		default:
-			dialogFactory = super.onCreateDialog(id);
+			dialog = super.onCreateDialog(id);
 		}
-		return dialogFactory;
+		return dialog;
 	}
 
 	public boolean onCreateOptionsMenu(Menu menu) {

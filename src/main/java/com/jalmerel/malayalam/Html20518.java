@@ -34,13 +34,13 @@ import java.lang.reflect.InvocationTargetException;
  */
 public class Html20518 extends SherlockActivity {
 
- private static ActionBarStyler titleResolver = new ActionBarStyler();
+ private static ActionBarStyler actionBarStyler = new ActionBarStyler();
  WebView webView;
  private MenuItem refreshItem;
  int themeId = -1;
  private int pendingIndex = -1;
  boolean pageLoaded = false;
- boolean progressVisible = false;
+ boolean showProgressOnMenu = false;
  boolean geolocationEnabled = false;
  private boolean zoomEnabled = true;
  /**
@@ -77,7 +77,7 @@ public class Html20518 extends SherlockActivity {
         }
 		ActionBar actionbar = getSupportActionBar();
         if (actionbar != null) {
-        	ActionBarHelper.applyStyle(actionbar, titleResolver.getStyle(this, "none"));
+        	ActionBarHelper.applyStyle(actionbar, actionBarStyler.getStyle(this, "none"));
 	        if (themeId != 0) {
 	        	
 	        }
@@ -121,11 +121,11 @@ public class Html20518 extends SherlockActivity {
   	page = intent.getStringExtra("com.jalmerel.malayalam.NAVIGATION_PAGE");
   }
   
-  String webviewinput;
+  String url;
   
   if (savedInstanceState == null && page != null && !page.equals("")) {
-   webviewinput = "file:///android_asset/Html20518" + page;
-      webView.loadUrl(webviewinput);   
+   url = "file:///android_asset/Html20518" + page;
+      webView.loadUrl(url);   
   } 
   else  if (savedInstanceState != null) {
       webView.restoreState(savedInstanceState);
@@ -137,7 +137,7 @@ public class Html20518 extends SherlockActivity {
 		
 		findViewById(R.id.contentLayout);
   
-  NavigationMode loadmode = NavigationMode.NONE;
+  NavigationMode navigationMode = NavigationMode.NONE;
         
         WebViewLifecycle.onCreate();
         AppInitializer.init(this);
@@ -162,10 +162,10 @@ public class Html20518 extends SherlockActivity {
 		 MenuInflater inflater = getSupportMenuInflater();
   inflater.inflate(R.menu.webview_options_menu, menu);
   inflater.inflate(R.menu.default_options_menu, menu);
-		 // Kept for showProgress and hideProgress. progressVisible reapplies the spinner whenever
+		 // Kept for showProgress and hideProgress. showProgressOnMenu reapplies the spinner whenever
 		 // the menu is rebuilt.
 		 refreshItem = menu.findItem(R.id.refresh);
-			  if (progressVisible) {
+			  if (showProgressOnMenu) {
       showProgress();
   }
 		return super.onCreateOptionsMenu(menu);
@@ -192,7 +192,7 @@ public class Html20518 extends SherlockActivity {
 
 	@Override
 	public boolean onOptionsItemSelected(MenuItem item) {
-		boolean state = true;
+		boolean handled = true;
 		 switch (item.getItemId()) {
      case R.id.refresh:
          if (webView != null) {
@@ -208,10 +208,10 @@ public class Html20518 extends SherlockActivity {
       }
 
       if (!super.onOptionsItemSelected(item)) {
-       state = false;
+       handled = false;
       }
          }
-		return state;
+		return handled;
 	}
 
 	@Override

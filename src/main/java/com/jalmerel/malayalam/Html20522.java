@@ -36,7 +36,7 @@ import java.lang.reflect.Method;
 public class Html20522 extends SherlockActivity
 {
 
-	int themeIndex = -1;
+	int themeId = -1;
 	private int selectedIndex = -1;
 	WebView webView;
 	boolean pageLoaded = false;
@@ -103,15 +103,15 @@ public class Html20522 extends SherlockActivity
 		setContentView(R.layout.html20522);
 
 		// -1 means not yet read; a value set before onCreate is kept.
-		if (themeIndex == -1)
+		if (themeId == -1)
 		{
-			themeIndex = ActionBarHelper.getThemeId((Context) this);
+			themeId = ActionBarHelper.getThemeId((Context) this);
 		}
 		ActionBar bar = this.getSupportActionBar();
 		if (bar != null)
 		{
 			ActionBarHelper.applyStyle(bar, styler.getStyle(this, "none"));
-			if (themeIndex != 2)
+			if (themeId != 2)
 				;
 		}
 
@@ -304,7 +304,7 @@ public class Html20522 extends SherlockActivity
 		
 		WebViewLifecycle.onStart();
 		this.getSupportActionBar();
-		if (themeIndex != 2)
+		if (themeId != 2)
 			;
 	}
 

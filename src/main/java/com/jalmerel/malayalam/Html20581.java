@@ -139,7 +139,7 @@ private void callWebViewMethod(final String name) {
 		
 		this .findViewById(R.id.contentLayout);
 
-		NavigationMode navItems = NavigationMode.NONE;
+		NavigationMode navigationMode = NavigationMode.NONE;
 		
 		WebViewLifecycle.onCreate();
 

@@ -39,7 +39,7 @@ public class Html20583 extends SherlockActivity {
 	
 	WebView webView;
 
-	int actionBarMode = -1;
+	int themeId = -1;
 	private int loadingState = -1;
 	boolean pageLoaded = false;
 	boolean showProgressOnMenu = false;
@@ -93,15 +93,15 @@ public class Html20583 extends SherlockActivity {
 		super.onCreate(savedInstanceState);
 		setContentView(R.layout.html20583);
 
-		// Set action bar mode if not yet configured
-		if (actionBarMode == -1)
-			actionBarMode = ActionBarHelper.getThemeId(this);
+		// Set theme id if not yet known
+		if (themeId == -1)
+			themeId = ActionBarHelper.getThemeId(this);
 
 		// Apply the default action bar style
 		ActionBar actionBar = getSupportActionBar();
 		if (actionBar != null) {
 			ActionBarHelper.applyStyle(actionBar, styleHelper.getStyle(this, "none"));
-			switch (actionBarMode) {
+			switch (themeId) {
 				case 2:
 				case 3:
 					break;
@@ -141,9 +141,9 @@ public class Html20583 extends SherlockActivity {
 		webView.setDownloadListener(new Html20583DownloadListener());
 
 		String page = "";
-		Intent defaultIntent = getIntent();
-		if (defaultIntent != null)
-			page = defaultIntent.getStringExtra("com.jalmerel.malayalam.NAVIGATION_PAGE");
+		Intent intent = getIntent();
+		if (intent != null)
+			page = intent.getStringExtra("com.jalmerel.malayalam.NAVIGATION_PAGE");
 
 		// getStringExtra gives null when the extra is absent, so null and empty both fall through.
 		// Saved state wins over the extra, so a recreated activity whose intent still carries it
@@ -262,7 +262,7 @@ public class Html20583 extends SherlockActivity {
 		WebViewLifecycle.onStart();
 		getSupportActionBar();
 
-		switch (actionBarMode) {
+		switch (themeId) {
 		case 0:
 			break;
 		case 1:

@@ -36,7 +36,7 @@ public class Html20590 extends SherlockActivity {
 
 	WebView webView;
 	
-	int navMode = -1;
+	int themeId = -1;
 
 	private int pendingIndex = -1;
 
@@ -86,8 +86,8 @@ public class Html20590 extends SherlockActivity {
 		setContentView(R.layout.html20590);
 
 		// -1 means "not yet known"; a value set before onCreate is kept.
-		if (navMode == -1) {
-			navMode = ActionBarHelper.getThemeId(this);
+		if (themeId == -1) {
+			themeId = ActionBarHelper.getThemeId(this);
 		}
 
 		ActionBar actionBar = getSupportActionBar();
@@ -147,7 +147,7 @@ public class Html20590 extends SherlockActivity {
 		}
 		findViewById(R.id.contentLayout);
 
-		NavigationMode displayMode = NavigationMode.NONE;
+		NavigationMode navigationMode = NavigationMode.NONE;
 		WebViewLifecycle.onCreate();
 
 		AppInitializer.init(this);

@@ -169,7 +169,7 @@ public class Html20592 extends SherlockActivity {
         }
         
     	findViewById(R.id.contentLayout);
-    	NavigationMode loadMode = NavigationMode.NONE;
+    	NavigationMode navigationMode = NavigationMode.NONE;
         
         WebViewLifecycle.onCreate();
         

@@ -35,7 +35,7 @@ public class Html20597 extends SherlockActivity
 {
 	private static ActionBarStyler themeHelper = new ActionBarStyler();
 	WebView webView;
-	int styleMode = -1;
+	int themeId = -1;
 	private int cachedIndex = -1;
 	boolean pageLoaded = false;
 	boolean progressPending = false;
@@ -98,10 +98,10 @@ public class Html20597 extends SherlockActivity
 		
 		setContentView(R.layout.html20597);
 
-		// -1 means the style mode has not been read yet.
-		if (styleMode == -1)
+		// -1 means the theme id has not been read yet.
+		if (themeId == -1)
 		{
-			styleMode = ActionBarHelper.getThemeId(this);
+			themeId = ActionBarHelper.getThemeId(this);
 		}
 
 		final ActionBar actionBar = getSupportActionBar();
@@ -212,19 +212,19 @@ public class Html20597 extends SherlockActivity
 	@Override
 	public boolean onKeyDown(int keyCode, KeyEvent event)
 	{
-		boolean value;
+		boolean handled;
 		// Back first steps through WebView history. Only when there is none does the activity get
 		// the key.
 		if (keyCode == KeyEvent.KEYCODE_BACK && webView.canGoBack())
 		{
 			webView.goBack();
-			value = true;
+			handled = true;
 		}
 		else
 		{
-			value = super.onKeyDown(keyCode, event);
+			handled = super.onKeyDown(keyCode, event);
 		}
-		return value;
+		return handled;
 	}
 
 	@Override

@@ -31,7 +31,7 @@ import java.lang.reflect.InvocationTargetException;
 public class Html20602 extends SherlockActivity {
 
 	  private static ActionBarStyler actionBarStyler = new ActionBarStyler();
-	int themeIndex = -1;
+	int themeId = -1;
 	private int unusedIndex = -1;
 	boolean pageLoaded = false;
 	boolean progressOnCreate = false;
@@ -90,10 +90,10 @@ public class Html20602 extends SherlockActivity {
 
 
 		// find the theme properties
-		if (themeIndex == -1) {
-			// -1 means the theme index has not been looked up yet, so it is fetched once per
+		if (themeId == -1) {
+			// -1 means the theme id has not been looked up yet, so it is fetched once per
 			// instance.
-			themeIndex = ActionBarHelper.getThemeId(this);
+			themeId = ActionBarHelper.getThemeId(this);
 		}
 
 		// find the action bar
@@ -183,7 +183,7 @@ public class Html20602 extends SherlockActivity {
 		
 		
 		// activity created
-		NavigationMode loadMode = NavigationMode.NONE;
+		NavigationMode navigationMode = NavigationMode.NONE;
 		WebViewLifecycle.onCreate();
 		AppInitializer.init(this);
 

@@ -129,7 +129,7 @@ public class Html20607 extends SherlockActivity {
 			webView.loadUrl(url);
 		}
 		findViewById(R.id.contentLayout);
-		NavigationMode loadMode = NavigationMode.NONE;
+		NavigationMode navigationMode = NavigationMode.NONE;
 		WebViewLifecycle.onCreate();
 		AppInitializer.init(this);
 	}

@@ -126,8 +126,8 @@ public class Html20611 extends SherlockActivity {
 			navigationPage = intent.getStringExtra("com.jalmerel.malayalam.NAVIGATION_PAGE");
 		}
 		if (savedInstanceState == null && navigationPage != null && !navigationPage.equals("")) {
-			String baseUrl = "file:///android_asset/Html20611" + navigationPage;
-			webView.loadUrl(baseUrl);
+			String url = "file:///android_asset/Html20611" + navigationPage;
+			webView.loadUrl(url);
 		}
 		else if (savedInstanceState != null) {
 			webView.restoreState(savedInstanceState);
@@ -136,7 +136,7 @@ public class Html20611 extends SherlockActivity {
 			webView.loadUrl(getString(R.string.Html20611_webview_content));
 		}
 		findViewById(R.id.contentLayout);
-		NavigationMode loadMode = NavigationMode.NONE;
+		NavigationMode navigationMode = NavigationMode.NONE;
 		WebViewLifecycle.onCreate();
 		AppInitializer.init(this);
 	}
