@@ -114,7 +114,7 @@ public class Html20478 extends SherlockActivity {
 				"/data/data/" + getPackageName() + "/databases/");
 		webView.getSettings().setDomStorageEnabled(true);
 		// setPluginState exists only from API level 8 on.
-		if (Build.VERSION.SDK_INT > 7) {
+		if (Build.VERSION.SDK_INT > Build.VERSION_CODES.ECLAIR_MR1) {
 			webView.getSettings().setPluginState(WebSettings.PluginState.ON);
 		}
 
@@ -180,9 +180,9 @@ public class Html20478 extends SherlockActivity {
 	}
 
 	public boolean onKeyDown(int keyCode, KeyEvent event) {
-		// Key code 4 is the back key: page history is walked first, and the activity sees the key
+		// On the back key, page history is walked first, and the activity sees the key
 		// only when none is left.
-		if ((keyCode == 4) && (webView.canGoBack())) {
+		if ((keyCode == KeyEvent.KEYCODE_BACK) && (webView.canGoBack())) {
 			webView.goBack();
 			return true;
 		}

@@ -3,7 +3,6 @@ package com.jalmerel.malayalam;
 import android.app.AlertDialog;
 import android.app.Dialog;
 import android.content.ActivityNotFoundException;
-import android.content.Context;
 import android.content.DialogInterface;
 import android.content.Intent;
 import android.graphics.Bitmap;
@@ -105,7 +104,7 @@ public class Html20524 extends SherlockActivity
 		// -1 means not yet read; a value set before onCreate is kept.
 		if (themeId == -1)
 		{
-			themeId = ActionBarHelper.getThemeId((Context) this);
+			themeId = ActionBarHelper.getThemeId(this);
 		}
 		ActionBar bar = this.getSupportActionBar();
 		if (bar != null)
@@ -132,7 +131,7 @@ public class Html20524 extends SherlockActivity
 		webView.getSettings().setDatabasePath("/data/data/" + this.getPackageName() + "/databases/");
 		webView.getSettings().setDomStorageEnabled(true);
 		// setPluginState exists only from API level 8.
-		if (Build.VERSION.SDK_INT > 7)
+		if (Build.VERSION.SDK_INT > Build.VERSION_CODES.ECLAIR_MR1)
 		{
 			webView.getSettings().setPluginState(android.webkit.WebSettings.PluginState.ON);
 		}

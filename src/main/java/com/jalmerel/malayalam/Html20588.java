@@ -116,7 +116,7 @@ public class Html20588 extends SherlockActivity {
 		
 		webView.getSettings().setDomStorageEnabled(true);
 		
-		if (Build.VERSION.SDK_INT > 7) {
+		if (Build.VERSION.SDK_INT > Build.VERSION_CODES.ECLAIR_MR1) {
 			webView.getSettings().setPluginState(WebSettings.PluginState.ON);
 		}
 

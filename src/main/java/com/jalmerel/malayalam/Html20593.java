@@ -63,7 +63,7 @@ public class Html20593 extends SherlockActivity {
         {
             // Only public methods are found. If the WebView lacks the method, or the method itself
             // throws, the call is skipped silently.
-            try { WebView.class.getMethod(methodName, new Class[0]).invoke(webView, new Object[0]); } catch (NoSuchMethodException cause) {} catch (IllegalAccessException cause) {} catch (InvocationTargetException cause) {}
+            try { WebView.class.getMethod(methodName).invoke(webView); } catch (NoSuchMethodException cause) {} catch (IllegalAccessException cause) {} catch (InvocationTargetException cause) {}
         }
     }
 	

@@ -142,8 +142,8 @@ public class Html20601 extends SherlockActivity {
 
 
 		// plugin support
-		if (Build.VERSION.SDK_INT > 7) {
-			// setPluginState exists from API 8, hence the SDK_INT > 7 guard.
+		if (Build.VERSION.SDK_INT > Build.VERSION_CODES.ECLAIR_MR1) {
+			// setPluginState exists from API 8, hence the SDK_INT > ECLAIR_MR1 guard.
 			webView.getSettings().setPluginState(WebSettings.PluginState.ON);
 		}
 

@@ -3,7 +3,6 @@ package com.jalmerel.malayalam;
 import android.app.AlertDialog;
 import android.app.Dialog;
 import android.content.ActivityNotFoundException;
-import android.content.Context;
 import android.content.DialogInterface;
 import android.content.Intent;
 import android.graphics.Bitmap;
@@ -81,11 +80,11 @@ public class Html20606 extends SherlockActivity {
 		super.onCreate(savedInstanceState);
 		setContentView(R.layout.html20606);
 		if(themeId == -1) {
-			themeId = ActionBarHelper.getThemeId((Context)(this));
+			themeId = ActionBarHelper.getThemeId(this);
 		}
 		ActionBar actionBar = getSupportActionBar();
 		if (actionBar != null) {
-			ActionBarHelper.applyStyle(actionBar, actionBarStyler.getStyle((Context)this, "none"));
+			ActionBarHelper.applyStyle(actionBar, actionBarStyler.getStyle(this, "none"));
 		}
 		// onPause and onResume call getInstance(), which needs this instance, so it must exist
 		// before the activity resumes.
